@@ -1,0 +1,68 @@
+package com.selbeno.mall.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
+
+import cn.com.selbeno.app.R;
+
+import com.selbeno.mall.entity.NavTab;
+import com.selbeno.mall.fragment.ActivityListFragment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class ActivityPagerAdapter extends FragmentStatePagerAdapter {
+
+	public ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
+	public ArrayList<NavTab> tabs = new ArrayList<NavTab>();
+	
+	public ActivityPagerAdapter(FragmentActivity fj) {
+		super(fj.getSupportFragmentManager());
+		NavTab nav1 = new NavTab(fj.getResources().getString(R.string.navNews),"top");
+		NavTab nav2 = new NavTab(fj.getResources().getString(R.string.navYesterday),"yester");
+		NavTab nav3 = new NavTab(fj.getResources().getString(R.string.navLast),"end");
+		NavTab nav4 = new NavTab(fj.getResources().getString(R.string.navSoon),"list");
+		Collections.addAll(tabs,nav1,nav2,nav3,nav4);
+		
+		addFragment("top");
+		addFragment("yester");
+		addFragment("end");
+		addFragment("list");
+		
+		this.notifyDataSetChanged();
+	}
+
+	private void addFragment(String action){
+		Bundle bundle = new Bundle();
+		bundle.putString("ACTION", action);
+		Fragment fragment = new ActivityListFragment();
+		fragment.setArguments(bundle);
+		mFragments.add(fragment);
+	}
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return tabs.get(position).name;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return mFragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return mFragments.size();
+	}
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+	
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
+	}
+}

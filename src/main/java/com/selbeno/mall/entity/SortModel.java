@@ -1,0 +1,58 @@
+package com.selbeno.mall.entity;
+
+/**
+ * List entry shown by name and grouped by sortLetters, the pinyin initial of name. The field
+ * tagretUrl keeps that spelling in its getter and setter.
+ */
+public class SortModel {
+	
+	private String name;   //显示的数据
+	private String sortLetters;  //显示数据拼音的首字母
+	
+	private String topicMode;
+	
+	private String topicid;
+	
+	private String targetId;
+	
+	private String tagretUrl ;
+	
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getSortLetters() {
+		return sortLetters;
+	}
+	public void setSortLetters(String sortLetters) {
+		this.sortLetters = sortLetters;
+	}
+	public String getTopicMode() {
+		return topicMode;
+	}
+	public void setTopicMode(String topicMode) {
+		this.topicMode = topicMode;
+	}
+	public String getTopicid() {
+		return topicid;
+	}
+	public void setTopicid(String topicid) {
+		this.topicid = topicid;
+	}
+	public String getTargetId() {
+		return targetId;
+	}
+	public void setTargetId(String targetId) {
+		this.targetId = targetId;
+	}
+	public String getTagretUrl() {
+		return tagretUrl;
+	}
+	public void setTagretUrl(String tagretUrl) {
+		this.tagretUrl = tagretUrl;
+	}
+	
+	
+}

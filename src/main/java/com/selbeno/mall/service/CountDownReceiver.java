@@ -1,0 +1,25 @@
+package com.selbeno.mall.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class CountDownReceiver extends BroadcastReceiver {
+
+    private ICountDownReceiverCallBack mCountDownReceiver;
+
+    public CountDownReceiver(ICountDownReceiverCallBack callback) {
+        mCountDownReceiver = callback;
+    }
+
+    public CountDownReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        long count = bundle.getLong("order_count");
+        mCountDownReceiver.countDown(count);
+    }
+}

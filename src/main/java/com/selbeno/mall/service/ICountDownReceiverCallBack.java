@@ -1,0 +1,5 @@
+package com.selbeno.mall.service;
+
+public interface ICountDownReceiverCallBack {
+    public void countDown(long count);
+}

@@ -1,0 +1,21 @@
+package com.selbeno.mall.view.wheel.adapter;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Unlike the string-based WheelAdapter, items come back as Views built in parent, with convertView
+ * passed in.
+ */
+public interface WheelViewAdapter {
+	public int getItemsCount();
+
+	public View getItem(int index, View convertView, ViewGroup parent);
+
+	public View getEmptyItem(View convertView, ViewGroup parent);
+
+	public void registerDataSetObserver(DataSetObserver observer);
+
+	public void unregisterDataSetObserver(DataSetObserver observer);
+}
