@@ -102,7 +102,10 @@ public class MyApplication extends Application {
 	public ApiService getApiService() {
 		if (networkedApiClient == null) {
 			// Created on the first call and reused for every later call.
-			networkedApiClient = new NetworkedApiClient("http://api.shop.example/shop/api/client-vip/api.php", this);
+			// "api_url" points a run at another server, such as the replacement on this machine.
+			String apiUrl = Preferences.getPreferences(this).getPreferences().getString("api_url",
+					"http://api.shop.example/shop/api/client-vip/api.php");
+			networkedApiClient = new NetworkedApiClient(apiUrl, this);
 		}
 		return networkedApiClient.getApiService();
 	}

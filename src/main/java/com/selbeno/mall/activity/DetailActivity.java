@@ -872,7 +872,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 					.placeholder(R.drawable.default_banner)
 					.resize(ViewUtils.dip2px(container.getContext(), 220),
 							ViewUtils.dip2px(container.getContext(), 220))
-					.centerCrop().crossfade().load(mDatas[position]);
+					.centerCrop().crossfade(true).load(mDatas[position]);
 			container.addView(imageView, 0);
 			return imageView;
 		}

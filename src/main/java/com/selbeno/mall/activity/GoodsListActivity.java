@@ -455,7 +455,7 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 						.placeholder(R.drawable.default_goods_list)
 						.resize(ViewUtils.dip2px(GoodsListActivity.this, 135),
 								ViewUtils.dip2px(GoodsListActivity.this, 135))
-						.crossfade().load(item.getGoodsThumb());
+						.crossfade(true).load(item.getGoodsThumb());
 			}
 			setText(1, "￥" + SelbenoUtils.getFormatPrice(item.getGoodsPrice()));
 			setText(2,"原价:"+SelbenoUtils.getFormatPrice(item.getGoodsMarketPrice()));

@@ -46,7 +46,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 		.resize(container.getResources().getDisplayMetrics().widthPixels, ViewUtils.dip2px(container
 				.getContext(), 150))
 		.centerCrop()
-		.crossfade()
+		.crossfade(true)
 		.load(mSlideModels.get(position).getImageUrl());
 
 		container.addView(imageView, 0);

@@ -67,7 +67,7 @@ public class ApiServiceImpl implements ApiService {
 						if (result != null && result.getHeaders() != null) {
 							// Only 200, 201, 404 and 500 are handled. Any other status leaves the
 							// switch without invoking the callback.
-							switch (result.getHeaders().getResponseCode()) {
+							switch (result.getHeaders().code()) {
 							case HttpURLConnection.HTTP_OK:
 							case HttpURLConnection.HTTP_CREATED:
 								// The body is decoded as GBK. Text from a server using another

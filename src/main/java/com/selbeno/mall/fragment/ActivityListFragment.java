@@ -184,7 +184,7 @@ public class ActivityListFragment extends BaseListFragment implements
 			int mBannerHeight = ViewUtils.dip2px(getActivity(), 130);
 			Ion.with(imageView(0))
 					.placeholder(R.drawable.default_activity)
-					.resize(mShortSide, mBannerHeight).crossfade()
+					.resize(mShortSide, mBannerHeight).crossfade(true)
 					.load(item.getTopicImg());
 			
 			// When remainTime is set, it and showTimeType must parse as numbers, or this throws
