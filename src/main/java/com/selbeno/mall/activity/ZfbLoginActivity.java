@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -83,6 +84,7 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	
+	@JavascriptInterface
 	public void setId(final String id)
 	{
 		this.getApiService().oathLogin("alipay", id, new AbstractApiCallBack<JSONObject>() {

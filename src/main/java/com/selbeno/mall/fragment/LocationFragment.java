@@ -59,7 +59,7 @@ public class LocationFragment extends Fragment {
 		mCitiesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View view,
+					public void onItemClick(AdapterView<?> adapterView, View view,
 							int position, long id) {
 
 						FragmentManager fm = getFragmentManager();

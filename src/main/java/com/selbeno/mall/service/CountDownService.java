@@ -191,7 +191,7 @@ public class CountDownService extends Service {
      */
     public void operateLogin() {
         try {
-            final MyApplication myApplication = (MyApplication) getApplication();
+            final MyApplication myApplication = (MyApplication) mApplication;
             if (myApplication.getAccount() == null) {
                 return;
             }

@@ -1,5 +1,7 @@
 package com.selbeno.mall.view.wheel;
 
+import com.selbeno.mall.widget.time.WheelView;
+
 /**
  * Wheel changed listener interface. The onChanged() method is called whenever
  * current wheel positions is changed:

@@ -1,5 +1,7 @@
 package com.selbeno.mall.view.wheel;
 
+import com.selbeno.mall.widget.time.WheelView;
+
 /**
  * Wheel scrolled listener interface.
  * <p>
