@@ -411,6 +411,11 @@ public class ShopApiServer {
 		}
 
 		void login(User u) {
+			// The same user signing in again (the app's periodic re-login) keeps the session.
+			if (sid != null && u.userid.equals(sessions.get(sid))) {
+				user = u;
+				return;
+			}
 			sessions.remove(sid);
 			sid = UUID.randomUUID().toString().replace("-", "");
 			sessions.put(sid, u.userid);

@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.selbeno.mall.preferences.Preferences;
 import com.selbeno.mall.service.CountDownService;
@@ -29,6 +31,7 @@ public class Host {
 	public final ShopApiServer server = ShopApiServer.start(0);
 	public final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 	public final ServiceController<CountDownService> service;
+	private final long created = System.currentTimeMillis();
 
 	public Host() {
 		try {
@@ -39,6 +42,8 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// A device has an id; the requests carry it as "uuid".
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		app.getSharedPreferences("Selbeno.Account", Context.MODE_PRIVATE).edit()
 				.putString("api_url", server.url()).commit();
 		service = Robolectric.buildService(CountDownService.class).create();
@@ -74,6 +79,12 @@ public class Host {
 	}
 
 	public void stop() {
+		// The service's re-login timer first fires a second after it starts and outlives it: let that
+		// happen in this run, not in the next one.
+		while (System.currentTimeMillis() - created < 1500) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(50);
+		}
 		service.destroy();
 		server.stop();
 	}

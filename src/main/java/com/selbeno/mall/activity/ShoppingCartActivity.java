@@ -379,15 +379,16 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
     }
 
     /**
-     * Reloads only available rows from the local database, then switches between the empty view
-     * and the list and recomputes the totals locally.
+     * Reloads every local row, the available ones first and the removed ones (status false) after
+     * them to rejoin or delete for ever, then switches between the empty view and the list and
+     * recomputes the totals locally.
      */
     private void refreshCart() {
         try {
             orderList.clear();
             DatabaseHelper databaseHelper = new DatabaseHelper(this);
             Dao<OrderEntity, Integer> dao = databaseHelper.getOrderDao();
-            orderList.addAll(dao.queryBuilder().where().eq("status", true).query());
+            orderList.addAll(dao.queryBuilder().orderBy("status", false).query());
 
             if (orderList == null || orderList.size() == 0) {
                 findViewById(R.id.empty_container_id).setVisibility(View.VISIBLE);
@@ -436,10 +437,11 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
 
     /**
      * Records the index of the first item whose status is false. If no such item exists,
-     * invalidPos keeps whatever value it had before this call. The result is also pushed to the
-     * adapter, so it must run before notifyDataSetChanged.
+     * invalidPos is the list size, so every row counts as available. The result is also pushed to
+     * the adapter, so it must run before notifyDataSetChanged.
      */
     private void getInValidPos() {
+        invalidPos = orderList.size();
         for (int i = 0; i < orderList.size(); i++) {
             if (!orderList.get(i).isStatus()) {//已下架
                 invalidPos = i;

@@ -17,6 +17,7 @@ import com.selbeno.mall.activity.base.BaseActivity;
 import com.selbeno.mall.api.AbstractApiCallBack;
 import com.selbeno.mall.entity.JsonModel;
 import com.selbeno.mall.preferences.Preferences;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 import com.umeng.analytics.MobclickAgent;
@@ -126,15 +127,18 @@ public class WelcomeActivity extends BaseActivity {
 					Builders.Any.B loadBuilder = Ion.with(WelcomeActivity.this).load(
 							imgpaths[position]);
 					if (loadBuilder != null) {
-						Bitmap bitmap = Ion.with(WelcomeActivity.this)
+						// Ion delivers bitmaps on the main thread, so waiting here with get() never ends.
+						Ion.with(WelcomeActivity.this)
 								.load(imgpaths[position]).withBitmap()
-								.asBitmap().get();
+								.asBitmap().setCallback(new FutureCallback<Bitmap>() {
+							@Override
+							public void onCompleted(Exception e, Bitmap bitmap) {
 						if (bitmap != null) {
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 							layout.setBackgroundDrawable(bitmapDrawable);
-						} else {
-							layout.setBackgroundResource(defaultImgpaths[position]);
 						}
+							}
+						});
 					} else {
 						layout.setBackgroundResource(defaultImgpaths[position]);
 					}
