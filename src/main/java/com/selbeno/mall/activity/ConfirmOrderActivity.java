@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,8 +18,6 @@ import com.selbeno.mall.entity.Consignee;
 import com.selbeno.mall.entity.JsonModel;
 import com.selbeno.mall.entity.OrderEntity;
 import com.selbeno.mall.helper.SelbenoUtils;
-import com.github.kevinsawicki.wishlist.ViewUtils;
-import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -99,21 +96,9 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void loadDataCompleted(JsonModel<JSONObject> result) {
 				dialog.cancel();
-				orderList.clear();
 				JSONObject dataObj = result.getT().optJSONObject("data");
-				JSONArray goodsArray = dataObj == null ? null : dataObj.optJSONArray("goods");
-				if (goodsArray != null) {
-					for (int i = 0; i < goodsArray.length(); i++) {
-						JSONObject goodsObj = goodsArray.optJSONObject(i);
-						OrderEntity orderEntity = new OrderEntity();
-						orderEntity.setName(goodsObj.optString("goods_name"));
-						orderEntity.setImage(goodsObj.optString("goods_img"));
-						orderEntity.setCount(goodsObj.optInt("goods_number"));
-						orderEntity.setSalePrice(goodsObj.optString("price"));
-						orderList.add(orderEntity);
-					}
-				}
-				showGoods();
+				SelbenoUtils.showOrderGoods(ConfirmOrderActivity.this, dataObj == null ? null : dataObj.optJSONArray("goods"),
+						orderList, goodsImgs, goodsCounttv);
 				showTotal(dataObj);
 			}
 
@@ -123,26 +108,6 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 				SelbenoUtils.showCustomToast(ConfirmOrderActivity.this, message);
 			}
 		});
-	}
-
-	/**
-	 * 显示前三件商品的图片和总件数
-	 */
-	private void showGoods() {
-		goodsImgs.removeAllViews();
-		int count = 0;
-		int size = ViewUtils.dip2px(this, 60);
-		for (int i = 0; i < orderList.size(); i++) {
-			count = count + orderList.get(i).getCount();
-			if (i < 3) {
-				ImageView imageView = new ImageView(this);
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
-				lp.rightMargin = size / 6;
-				goodsImgs.addView(imageView, lp);
-				Ion.with(imageView).load(orderList.get(i).getImage());
-			}
-		}
-		goodsCounttv.setText("共" + count + "件");
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,12 +15,9 @@ import com.selbeno.mall.api.AbstractApiCallBack;
 import com.selbeno.mall.entity.JsonModel;
 import com.selbeno.mall.entity.OrderEntity;
 import com.selbeno.mall.helper.SelbenoUtils;
-import com.github.kevinsawicki.wishlist.ViewUtils;
-import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -102,20 +98,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 							+ " " + consigneeObj.optString("district") + " " + consigneeObj.optString("address"));
 				}
 
-				orderList.clear();
-				JSONArray goodsArray = dataObj.optJSONArray("goods");
-				if (goodsArray != null) {
-					for (int i = 0; i < goodsArray.length(); i++) {
-						JSONObject goodsObj = goodsArray.optJSONObject(i);
-						OrderEntity orderEntity = new OrderEntity();
-						orderEntity.setName(goodsObj.optString("goods_name"));
-						orderEntity.setImage(goodsObj.optString("goods_img"));
-						orderEntity.setCount(goodsObj.optInt("goods_number"));
-						orderEntity.setSalePrice(goodsObj.optString("price"));
-						orderList.add(orderEntity);
-					}
-				}
-				showGoods();
+				SelbenoUtils.showOrderGoods(OrderDetailsActivity.this, dataObj.optJSONArray("goods"), orderList, goodsImgs,
+						goodsCounttv);
 			}
 
 			@Override
@@ -124,26 +108,6 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
 				SelbenoUtils.showCustomToast(OrderDetailsActivity.this, message);
 			}
 		});
-	}
-
-	/**
-	 * 显示前三件商品的图片和总件数
-	 */
-	private void showGoods() {
-		goodsImgs.removeAllViews();
-		int count = 0;
-		int size = ViewUtils.dip2px(this, 60);
-		for (int i = 0; i < orderList.size(); i++) {
-			count = count + orderList.get(i).getCount();
-			if (i < 3) {
-				ImageView imageView = new ImageView(this);
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
-				lp.rightMargin = size / 6;
-				goodsImgs.addView(imageView, lp);
-				Ion.with(imageView).load(orderList.get(i).getImage());
-			}
-		}
-		goodsCounttv.setText("共" + count + "件");
 	}
 
 	/**

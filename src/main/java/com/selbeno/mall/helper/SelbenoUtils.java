@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -13,11 +15,16 @@ import cn.com.selbeno.app.R;
 import com.selbeno.mall.db.DatabaseHelper;
 import com.selbeno.mall.entity.LocalCart;
 import com.selbeno.mall.entity.OrderEntity;
+import com.github.kevinsawicki.wishlist.ViewUtils;
+import com.koushikdutta.ion.Ion;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 各页面共用的小工具：加载框、提示、价格格式、号码校验、倒计时文字、购物车提示和本地购物车。
@@ -128,6 +135,35 @@ public class SelbenoUtils {
 			return R.drawable.ic_valid_off_sale;
 		}
 		return 0;
+	}
+
+	/**
+	 * 订单商品：接口返回的 goods 读入 orderList，显示前三件商品的图片和总件数
+	 */
+	public static void showOrderGoods(Context context, JSONArray goodsArray, List<OrderEntity> orderList,
+			LinearLayout goodsImgs, TextView goodsCounttv) {
+		orderList.clear();
+		goodsImgs.removeAllViews();
+		int count = 0;
+		int size = ViewUtils.dip2px(context, 60);
+		for (int i = 0; goodsArray != null && i < goodsArray.length(); i++) {
+			JSONObject goodsObj = goodsArray.optJSONObject(i);
+			OrderEntity orderEntity = new OrderEntity();
+			orderEntity.setName(goodsObj.optString("goods_name"));
+			orderEntity.setImage(goodsObj.optString("goods_img"));
+			orderEntity.setCount(goodsObj.optInt("goods_number"));
+			orderEntity.setSalePrice(goodsObj.optString("price"));
+			orderList.add(orderEntity);
+			count = count + orderEntity.getCount();
+			if (i < 3) {
+				ImageView imageView = new ImageView(context);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
+				lp.rightMargin = size / 6;
+				goodsImgs.addView(imageView, lp);
+				Ion.with(imageView).load(orderEntity.getImage());
+			}
+		}
+		goodsCounttv.setText("共" + count + "件");
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
@@ -54,13 +53,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ICountDown
 	protected void onStart() {
 		super.onStart();
 		// CountDownService 发出的购物车数量广播
-		IntentFilter filter = new IntentFilter("com.selbeno.mall.Broadcast.CountDownTimer");
-		// Android 13 起动态注册需声明是否导出；广播只来自本应用
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mCountDownReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mCountDownReceiver, filter);
-		}
+		registerReceiver(mCountDownReceiver, new IntentFilter("com.selbeno.mall.Broadcast.CountDownTimer"));
 	}
 
 	@Override
