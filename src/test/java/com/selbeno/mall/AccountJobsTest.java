@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.selbeno.mall.activity.VerifyRegisterActivity;
 import com.selbeno.mall.activity.ZfbLoginActivity;
 import com.selbeno.mall.db.DatabaseHelper;
 import com.selbeno.mall.entity.OrderEntity;
+import com.selbeno.mall.entity.UserModel;
 import com.selbeno.mall.preferences.Preferences;
 
 import java.util.Arrays;
@@ -134,6 +136,15 @@ public class AccountJobsTest {
 		assertTrue(verify.isFinishing());
 		shadowOf(register).receiveResult(request, shadowOf(verify).getResultCode(), null);
 		assertTrue(register.isFinishing());
+
+		// the service's re-login (here on the network coming back) keeps the new account signed in
+		UserModel account = host.app.getAccount();
+		account.setEmail("old@example.com");
+		host.app.saveAccount(account);
+		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.idleUntil(() -> !host.app.hasLogin() || !"old@example.com".equals(host.app.getAccount().getEmail()));
+		assertTrue(host.app.hasLogin());
+		assertEquals("13900000001", host.app.getAccount().getUsername());
 	}
 
 	@Test

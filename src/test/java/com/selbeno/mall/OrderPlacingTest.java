@@ -85,7 +85,10 @@ public class OrderPlacingTest {
 		ConfirmOrderActivity confirm = next(ConfirmOrderActivity.class);
 		host.idleUntil(() -> "￥69.00".equals(text(confirm, R.id.txt_pay)) && "共1件".equals(text(confirm, R.id.goods_count)));
 		assertEquals("王小雨  13800000000", text(confirm, R.id.txt_consignee));
+		// 商品金额 + 运费 − 红包 = 实付; the activity discount is a saving already taken off the goods amount
 		assertEquals("￥59.00", text(confirm, R.id.txt_goods_amount));
+		assertEquals("￥40.00", text(confirm, R.id.txt_discount));
+		assertEquals("￥10.00", text(confirm, R.id.txt_shipping_fee));
 
 		confirm.findViewById(R.id.layout_goods).performClick();
 		CommodityDetailsActivity goods = next(CommodityDetailsActivity.class);
@@ -111,6 +114,8 @@ public class OrderPlacingTest {
 		host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.idleUntil(() -> "￥59.00".equals(text(confirm, R.id.txt_pay)));
+		assertEquals("-￥10.00", text(confirm, R.id.txt_bonus));
+		assertEquals("￥10.00", text(confirm, R.id.txt_shipping_fee));
 
 		confirm.findViewById(R.id.submit_order).performClick();
 		OrderActivity orders = next(OrderActivity.class);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ConfirmOrderActivity extends BaseActivity implements View.OnClickListener {
 
 	private static final int ADDR_REQUESTCODE = 1;
-	private TextView consigneetv, addresstv, goodsCounttv, bonustv, paytv;
+	private TextView consigneetv, addresstv, goodsCounttv, shippingtv, bonustv, paytv;
 	private LinearLayout goodsImgs;
 	private Consignee consignee;
 	private ArrayList<OrderEntity> orderList = new ArrayList<OrderEntity>();
@@ -47,12 +47,13 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 		addresstv = (TextView) findViewById(R.id.txt_address);
 		goodsImgs = (LinearLayout) findViewById(R.id.goods_imgs);
 		goodsCounttv = (TextView) findViewById(R.id.goods_count);
+		shippingtv = (TextView) findViewById(R.id.txt_shipping_fee);
 		bonustv = (TextView) findViewById(R.id.txt_bonus);
 		paytv = (TextView) findViewById(R.id.txt_pay);
 
-		// 金额由购物车传入，已扣除活动优惠；实付以服务器算出的为准
+		// 金额由购物车传入，已扣除活动优惠（为您节省的部分）；运费和实付以服务器算出的为准
 		((TextView) findViewById(R.id.txt_goods_amount)).setText("￥" + getIntent().getStringExtra("payTotalMoney"));
-		((TextView) findViewById(R.id.txt_discount)).setText("-￥" + getIntent().getStringExtra("discountMoney"));
+		((TextView) findViewById(R.id.txt_discount)).setText("￥" + getIntent().getStringExtra("discountMoney"));
 		paytv.setText("￥" + getIntent().getStringExtra("payTotalMoney"));
 
 		// 默认收货地址
@@ -111,11 +112,14 @@ public class ConfirmOrderActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * 服务器算出的应付金额（含运费，减去红包）和当前使用的红包
+	 * 服务器算出的运费、应付金额（含运费，减去红包）和当前使用的红包
 	 */
 	private void showTotal(JSONObject dataObj) {
 		if (dataObj == null) {
 			return;
+		}
+		if (!TextUtils.isEmpty(dataObj.optString("shipping_fee"))) {
+			shippingtv.setText("￥" + SelbenoUtils.getFormatPrice(dataObj.optString("shipping_fee")));
 		}
 		bonusId = TextUtils.isEmpty(dataObj.optString("bonus_id")) ? null : dataObj.optString("bonus_id");
 		bonustv.setText(bonusId == null ? "选择红包" : "-￥" + dataObj.optString("bonus_money"));

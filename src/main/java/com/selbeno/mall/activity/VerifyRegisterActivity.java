@@ -148,6 +148,7 @@ public class VerifyRegisterActivity extends BaseActivity implements
 									.getJSONObject("data");
 							UserModel userModel = new UserModel();
 							userModel.setUserid(dataObj.optString("userid"));
+							userModel.setPwd(pwd);
 							userModel.setMobile(dataObj.optString("mobile"));
 							userModel.setUsername(dataObj.optString("username"));
 							getMyApplication().saveAccount(userModel);
