@@ -24,14 +24,15 @@ import shopstub.ShopApiServer;
 
 /**
  * The host's part of a run, which Robolectric leaves out: the shop API replacement on 127.0.0.1 with the
- * app pointed at it, CountDownService created for the starts and binds the screens make, and the
- * activities the app asks for started, as Android would.
+ * app pointed at it, CountDownService created for the starts and binds the screens make, each start
+ * delivered to its onStartCommand, and the activities the app asks for started, as Android would.
  */
 public class Host {
 	public final ShopApiServer server = ShopApiServer.start(0);
 	public final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 	public final ServiceController<CountDownService> service;
 	private final long created = System.currentTimeMillis();
+	private int startId;
 
 	public Host() {
 		try {
@@ -54,6 +55,7 @@ public class Host {
 	/** Runs the main looper until the condition holds, waiting for the server's replies. */
 	public void idleUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 200; i++) {
+			deliverStarts();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
@@ -72,10 +74,23 @@ public class Host {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-				return Robolectric.buildActivity(type, intent).setup().get();
+				T activity = Robolectric.buildActivity(type, intent).setup().get();
+				deliverStarts();
+				shadowOf(Looper.getMainLooper()).idle();
+				return activity;
 			}
 		}
 		throw new AssertionError(type.getSimpleName() + " was not started");
+	}
+
+	/** Hands each start of CountDownService that the screens made to the one service's onStartCommand. */
+	private void deliverStarts() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(CountDownService.class.getName())) {
+				service.withIntent(intent).startCommand(0, ++startId);
+			}
+		}
 	}
 
 	public void stop() {

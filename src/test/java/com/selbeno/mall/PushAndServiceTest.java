@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.amap.api.location.AMapException;
 import com.amap.api.location.AMapLocation;
 import com.selbeno.mall.activity.DetailActivity;
@@ -149,6 +151,32 @@ public class PushAndServiceTest {
 		service.clear();
 		service.refreshCountDown();
 		host.idleUntil(() -> badge.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aScreenTheUserReturnsToShowsTheLocalCountAgain() {
+		// Logged out: the goods list opens a detail, which adds to the local cart while the list is stopped.
+		TopicModel topic = new TopicModel();
+		topic.setTopicId("1");
+		ActivityController<GoodsListActivity> list = Robolectric.buildActivity(GoodsListActivity.class,
+				new Intent(host.app, GoodsListActivity.class).putExtra("topic_key", topic));
+		TextView badge = (TextView) show(list).findViewById(R.id.countdown_count);
+		GridView grid = ((PullToRefreshGridView) list.get().findViewById(R.id.good_list)).getRefreshableView();
+		host.idleUntil(() -> grid.getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		list.pause().stop();
+		ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, next(DetailActivity.class)).setup();
+		TextView name = (TextView) detail.get().findViewById(R.id.txt_name);
+		host.idleUntil(() -> name.getText().length() > 0);
+		detail.get().findViewById(R.id.btn_add_cart).performClick();
+		TextView detailBadge = (TextView) detail.get().findViewById(R.id.countdown_count);
+		host.idleUntil(() -> "1".equals(detailBadge.getText().toString()));
+		assertEquals(View.GONE, badge.getVisibility());
+
+		// Back: the list's start reaches the service, whose count comes to the badge.
+		detail.pause().stop().destroy();
+		list.restart().resume();
+		host.idleUntil(() -> "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
