@@ -136,11 +136,12 @@ public class PortalJobsTest {
 	private PortalActivity firstLaunch() {
 		WelcomeActivity welcome = show(Robolectric.buildActivity(WelcomeActivity.class));
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.welcome_pager);
-		// The bundled pages are plain shapes; the server's arrive as bitmaps.
+		// The server's pages are 64 pixels wide; the bundled ones are 90.
 		host.idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: pages laid out
 			pager.setCurrentItem(2);
-			return button(pager) != null && ((View) button(pager).getParent()).getBackground() instanceof BitmapDrawable;
+			return button(pager) != null && ((View) button(pager).getParent()).getBackground() instanceof BitmapDrawable
+					&& ((BitmapDrawable) ((View) button(pager).getParent()).getBackground()).getBitmap().getWidth() == 64;
 		});
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("立即体验", button(pager).getText().toString());
