@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -140,8 +141,8 @@ public class PortalJobsTest {
 		host.idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame: pages laid out
 			pager.setCurrentItem(2);
-			return button(pager) != null && ((View) button(pager).getParent()).getBackground() instanceof BitmapDrawable
-					&& ((BitmapDrawable) ((View) button(pager).getParent()).getBackground()).getBitmap().getWidth() == 64;
+			Drawable page = button(pager) == null ? null : ((View) button(pager).getParent()).getBackground();
+			return page instanceof BitmapDrawable && ((BitmapDrawable) page).getBitmap().getWidth() == 64;
 		});
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("立即体验", button(pager).getText().toString());
