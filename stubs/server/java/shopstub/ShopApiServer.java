@@ -266,6 +266,11 @@ public class ShopApiServer {
 		return lastCaptcha.get(mobile);
 	}
 
+	/** Whether a session of this user is open. */
+	public synchronized boolean signedIn(String name) {
+		return sessions.containsValue(byName(name).userid);
+	}
+
 	/** The account of this user name or mobile (profile fields plus its password), or null. */
 	public synchronized JsonObject user(String name) {
 		User u = byName(name);
@@ -752,7 +757,7 @@ public class ShopApiServer {
 				"location_city_name", regionName(u.locationCity), "baby_sex", u.babySex, "baby_birthday", u.babyBirthday);
 	}
 
-	/** UserLogin's and OathLogin's data: the profile, the default consignee and the login bonus (sent once). */
+	/** UserLogin's and OathLogin's data: the profile, the default consignee and the login bonus (sent once; later logins carry none). */
 	private JsonObject loginData(User u) {
 		JsonObject d = profile(u);
 		Address a = u.addresses.stream().filter(x -> x.isDefault).findFirst().orElse(null);
@@ -763,16 +768,14 @@ public class ShopApiServer {
 					"zipcode", a.zipcode, "email", a.email);
 			d.add("consignee", ca);
 		}
-		JsonObject bonus = obj("send_status", 0, "bonus_name", "", "bonus_money", "");
 		if (!u.loginBonusSent && seed.loginBonus != null) {
 			Bonus b = GSON.fromJson(GSON.toJson(seed.loginBonus), Bonus.class);
 			b.bonusId = nextId();
 			b.endTime = System.currentTimeMillis() + (long) (b.validDays * DAY);
 			u.bonuses.add(b);
 			u.loginBonusSent = true;
-			bonus = obj("send_status", 1, "bonus_name", b.bonusName, "bonus_money", num(b.bonusMoney));
+			d.add("login_send_bonus", obj("send_status", 1, "bonus_name", b.bonusName, "bonus_money", num(b.bonusMoney)));
 		}
-		d.add("login_send_bonus", bonus);
 		return d;
 	}
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.selbeno.mall.entity.OrderEntity;
 import com.selbeno.mall.entity.UserModel;
 import com.selbeno.mall.preferences.Preferences;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -81,8 +83,12 @@ public class AccountJobsTest {
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
+		host.app.logout();
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(USER, ((TextView) again.findViewById(R.id.username)).getText().toString());
+		// a later login's reply has no bonus object: the screen closes all the same
+		type(again, USER, "123456");
+		host.idleUntil(again::isFinishing);
 		db.close();
 	}
 
@@ -109,12 +115,21 @@ public class AccountJobsTest {
 		assertTrue(ZfbLoginActivity.class.getMethod("setId", String.class).isAnnotationPresent(JavascriptInterface.class));
 		login.findViewById(R.id.login_zhifb).performClick();
 		ZfbLoginActivity zfb = next(ZfbLoginActivity.class);
+		assertTrue(shadowOf((WebView) zfb.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith("https://www.shop.example/"));
 		Object page = shadowOf((WebView) zfb.findViewById(R.id.web_view)).getJavascriptInterface("Selbeno");
 		((ZfbLoginActivity) page).setId("2088000000000001");
 		host.idleUntil(() -> host.app.hasLogin());
 		String name = host.app.getAccount().getUsername();
 		assertTrue(name.startsWith("alipay_"));
 		assertEquals(host.app.getAccount().getUserid(), host.server.user(name).get("userid").getAsString());
+
+		// the same Alipay account again: no bonus object this time, and the page closes
+		host.app.logout();
+		login.findViewById(R.id.login_zhifb).performClick();
+		ZfbLoginActivity again = next(ZfbLoginActivity.class);
+		((ZfbLoginActivity) shadowOf((WebView) again.findViewById(R.id.web_view)).getJavascriptInterface("Selbeno")).setId("2088000000000001");
+		host.idleUntil(again::isFinishing);
+		assertEquals(name, host.app.getAccount().getUsername());
 	}
 
 	@Test
@@ -168,6 +183,19 @@ public class AccountJobsTest {
 		assertEquals("654321", host.server.user(USER).get("password").getAsString());
 		type(again, USER, "654321");
 		host.idleUntil(() -> host.app.hasLogin());
+	}
+
+	/** J12: when asking for another code fails (here the server is gone), the button offers it again. */
+	@Test
+	public void failedResendOffersTheCodeAgain() {
+		Intent intent = new Intent(host.app, InputVerifiActivity.class).putExtra("phoneNum", USER);
+		InputVerifiActivity input = Robolectric.buildActivity(InputVerifiActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		TextView send = input.findViewById(R.id.send_code);
+		assertEquals("发送验证码", send.getText().toString());
+		host.server.stop();
+		send.performClick();
+		host.idleUntil(() -> "发送验证码".equals(send.getText().toString()));
 	}
 
 	@Test

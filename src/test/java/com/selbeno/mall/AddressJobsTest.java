@@ -125,6 +125,27 @@ public class AddressJobsTest {
 		assertEquals("李雷 13912345678 11 1101 110105 建国路2号", address(consignee(1)));
 	}
 
+	/** J17: deleting the default address takes it out of the account kept on the device. */
+	@Test
+	public void deletingTheDefaultAddressTakesItOutOfTheSavedAccount() {
+		CentreSteps.login(host);
+		assertEquals("王小雨", host.app.getAccount().getConsignee().getConsignee());
+		ListView list = openAddresses(1).findViewById(R.id.list_add);
+		row(list, 0).findViewById(R.id.delete_addr).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idleUntil(() -> list.getCount() == 0);
+		Preferences.getPreferences(host.app).loadAccount();
+		assertNull(host.app.getAccount().getConsignee());
+	}
+
+	/** J18: the form opens while the region list is not cached yet. */
+	@Test
+	public void addressFormOpensBeforeTheRegionListIsCached() {
+		Intent intent = new Intent(host.app, AddEditAddrActivity.class).putExtra("flag", "add");
+		AddEditAddrActivity form = Robolectric.buildActivity(AddEditAddrActivity.class, intent).setup().get();
+		assertEquals("增加收货地址", text(form.findViewById(R.id.topbar_title)));
+	}
+
 	/** AddEditAddrActivity refuses an incomplete form and a bad mobile number; it asks before discarding changes only. */
 	@Test
 	public void addressFormRefusesIncompleteOrBadMobileAndAsksBeforeDiscarding() {

@@ -156,6 +156,17 @@ public class MyCentreJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		host.idleUntil(settings::isFinishing);
 		assertFalse(host.app.hasLogin());
+		assertFalse(host.server.signedIn(USER));
+	}
+
+	/** J14: LocationActivity made again with its saved state (the screen turned) shows one list, not two. */
+	@Test
+	public void locationShowsOneListAfterTheScreenTurns() {
+		ActivityController<LocationActivity> location = Robolectric.buildActivity(LocationActivity.class).setup();
+		host.idleUntil(() -> location.get().getSupportFragmentManager().findFragmentByTag("city") != null);
+		location.recreate();
+		host.idleUntil(() -> true);
+		assertEquals(1, ((ViewGroup) location.get().findViewById(R.id.frame_layout)).getChildCount());
 	}
 
 	/** The badge BadgeView put beside the target, or "" while hidden. */

@@ -433,8 +433,9 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 
 	/**
 	 * Expects data.items[] of provinces, each with items[] of cities, each with items[] of
-	 * districts, all carrying region_id and region_name. Any parse error stops filling, leaves the
-	 * map with what was read so far, and is only printed.
+	 * districts, all carrying region_id and region_name. A province or city without items[] gets
+	 * no cities or districts. Any parse error stops filling, leaves the map with what was read so
+	 * far, and is only printed.
 	 */
 	private void initRegionMap() {
 		try {
@@ -453,18 +454,18 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 				if (region_name.length() > mMaxLengthOfProvince)
 					mMaxLengthOfProvince = region_name.length();
 
-				JSONArray cJsonArray = pJsonObject.getJSONArray("items");
+				JSONArray cJsonArray = pJsonObject.optJSONArray("items");
 				LinkedHashMap<Region, ArrayList<Region>> citys = new LinkedHashMap<Region, ArrayList<Region>>();
-				for (int j = 0; j < cJsonArray.length(); j++) {
+				for (int j = 0; cJsonArray != null && j < cJsonArray.length(); j++) {
 					JSONObject cJsonObject = cJsonArray.getJSONObject(j);
 					String cregion_id = cJsonObject.getString("region_id");
 					String cregion_name = cJsonObject.getString("region_name");
 					if (cregion_name.length() > mMaxLengthOfCity)
 						mMaxLengthOfCity = cregion_name.length();
 
-					JSONArray dJsonArray = cJsonObject.getJSONArray("items");
+					JSONArray dJsonArray = cJsonObject.optJSONArray("items");
 					ArrayList<Region> areas = new ArrayList<Region>();
-					for (int k = 0; k < dJsonArray.length(); k++) {
+					for (int k = 0; dJsonArray != null && k < dJsonArray.length(); k++) {
 						JSONObject dJsonObject = dJsonArray.getJSONObject(k);
 						String dregion_id = dJsonObject.getString("region_id");
 						String dregion_name = dJsonObject
@@ -568,10 +569,13 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 	}
 
 	/**
-	 * cities is used without a null check, so pIndex must be a valid province index here.
+	 * Returns null when pIndex is past the last province, e.g. while the region map is empty.
 	 */
 	private ArrayList<Region> getAreas(int pIndex, int cIndex) {
 		Map<Region, ArrayList<Region>> cities = getCities(pIndex);
+		if (cities == null) {
+			return null;
+		}
 		int j = 0;
 		for (Map.Entry<Region, ArrayList<Region>> entryC : cities.entrySet()) {
 			if (j == cIndex) {

@@ -59,7 +59,7 @@ public class EditTextActivity extends BaseFragmentActivity implements View.OnCli
 
 		// 设置输入类型
 		if (EMAIL.equals(action)) {
-			mEdt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 		// Registered after setText, so filling in the initial value does not mark the field as
 		// changed.

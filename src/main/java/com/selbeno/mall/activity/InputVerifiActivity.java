@@ -58,7 +58,7 @@ public class InputVerifiActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.send_code:
 			// flag is cleared before the request returns so that repeated taps send only one
-			// request. It is set again only when the timer finishes.
+			// request. It is set again when the timer finishes or the request fails.
 			if (flag) {
 				getSecCode();
 				flag = false;
@@ -152,6 +152,9 @@ public class InputVerifiActivity extends BaseActivity implements
 					public void failed(int status, String msg) {
 						SelbenoUtils.showCustomToast(InputVerifiActivity.this,
 								msg);
+						// The button is offered again, so another code can be asked for.
+						sendCodeBtn.setText("发送验证码");
+						flag = true;
 					}
 
 					@Override
@@ -163,6 +166,12 @@ public class InputVerifiActivity extends BaseActivity implements
 						myCount.start();
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		myCount.cancel();
+		super.onDestroy();
 	}
 
 }

@@ -61,7 +61,7 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
 				City city = new City();
 				city.setId(region_id);
 				city.setName(region_name);
-				JSONArray cJsonArray = jsonObject.getJSONArray("items");
+				JSONArray cJsonArray = jsonObject.optJSONArray("items");
 				if (cJsonArray == null || cJsonArray.length() <= 0) {
 					datas.add(city);
 					continue;
@@ -83,9 +83,14 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
 			bundle.putParcelableArrayList("DATAS", datas);
 			LocationFragment fragment = new LocationFragment();
 			fragment.setArguments(bundle);
-			getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment, "city").commit();
+			// 重建时（如旋转屏幕）列表已随保存的状态恢复，不再添加第二份
+			if (getSupportFragmentManager().findFragmentByTag("city") == null) {
+				getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment, "city").commit();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 数据有误时丢掉缓存，下次打开重新获取
+			prefs.saveCityList("");
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -115,7 +116,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		weixinBackReceiver = new WeixinBackReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selbeno.mall.Broadcast.weixinlogin");
-		registerReceiver(weixinBackReceiver, intentFilter);
+		// 微信登录的广播只来自本应用，不让其他应用送来
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(weixinBackReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(weixinBackReceiver, intentFilter);
+		}
 
 		// 对应QQ
 		if (!TextUtils.isEmpty("YOUR_QQ_APP_ID")) {
@@ -235,6 +241,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			getMyApplication().saveAccount(userModel);
 
 			JSONObject bonusArray = dataObj.optJSONObject("login_send_bonus");
+			if (bonusArray == null) {
+				bonusArray = new JSONObject();
+			}
 			int status = bonusArray.optInt("send_status");
 			String bonusName = bonusArray.optString("bonus_name");
 			String bonusMoney = bonusArray.optString("bonus_money");
@@ -615,6 +624,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 			@Override
 			public void failed(int errorCode, String message) {
+				SelbenoUtils.showCustomToast(LoginActivity.this, message);
 			}
 		});
 	}

@@ -90,9 +90,10 @@ public class SettingInfoActivity extends BaseActivity implements OnClickListener
 						updateContent = dataObj.optString("update_content");
 						// This strips the first and last character, then every double quote. For
 						// example "[\"a\",\"b\"]" becomes "a,b", which UpdateActivity splits on
-						// commas. An empty value throws here, and the catch leaves the update flag
-						// unset.
-						updateContent = updateContent.substring(1, updateContent.length()-1);
+						// commas. A value shorter than two characters is kept as it is.
+						if (updateContent.length() > 1) {
+							updateContent = updateContent.substring(1, updateContent.length()-1);
+						}
 						updateContent = updateContent.replace("\"", "");
 						version = dataObj.optString("version");
 						String versionid = dataObj.optString("version_id");
@@ -173,13 +174,13 @@ public class SettingInfoActivity extends BaseActivity implements OnClickListener
 			case R.id.confirm:
 				logoutDialog.cancel();
 				Ion ion = Ion.getDefault(SettingInfoActivity.this);
-				// Cookies are cleared before the logout request is sent. The app's login state is
-				// cleared only when the server call succeeds.
-				ion.getCookieMiddleware().clear();
+				// The logout request carries the session cookies. The cookies and the app's login
+				// state are cleared only when the server call succeeds.
 				getApiService().logout(new AbstractApiCallBack<JSONObject>() {
 
 					@Override
 					public void loadDataCompleted(JsonModel<JSONObject> result) {
+						ion.getCookieMiddleware().clear();
 						getMyApplication().logout();
 						finish();
 					}

@@ -104,7 +104,10 @@ public class VerifyRegisterActivity extends BaseActivity implements
 							SelbenoUtils.showCustomToast(
 									VerifyRegisterActivity.this, msg);
 							// A 60-second countdown that ticks once a second. onFinish re-arms the
-							// resend button.
+							// resend button. The countdown a resend tap restarted gives way to it.
+							if (myCount != null) {
+								myCount.cancel();
+							}
 							myCount = new MyCount(1000 * 60, 1000);
 							myCount.start();
 

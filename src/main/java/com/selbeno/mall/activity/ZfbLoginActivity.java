@@ -30,6 +30,9 @@ import org.json.JSONObject;
 
 public class ZfbLoginActivity extends BaseActivity implements View.OnClickListener {
 
+	// 登录页所在的站点，只有它的网页能拿到"Selbeno"
+	private static final String LOGIN_ORIGIN = "https://www.shop.example/";
+
 	private WebView webView;
 	ProgressDialog dialog;
 	@Override
@@ -53,6 +56,12 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// 离开登录页的站点时收回"Selbeno"，回到该站点时再交给网页
+				if (url.startsWith(LOGIN_ORIGIN)) {
+					view.addJavascriptInterface(ZfbLoginActivity.this, "Selbeno");
+				} else {
+					view.removeJavascriptInterface("Selbeno");
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -70,7 +79,7 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 				}
 				
 		});
-		webView.loadUrl("http://www.shop.example/user/oath/alipay?callblock=http://www.shop.example/alipay-android.html");
+		webView.loadUrl("https://www.shop.example/user/oath/alipay?callblock=https://www.shop.example/alipay-android.html");
 
 	}
 
@@ -100,7 +109,7 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void failed(int errcode, String errmsg) {
-				
+				SelbenoUtils.showCustomToast(ZfbLoginActivity.this, errmsg);
 			}
 		});
 		
@@ -132,6 +141,9 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 			this.getMyApplication().saveAccount(userModel);
 			
 			JSONObject bonusArray = dataObj.optJSONObject("login_send_bonus");
+			if (bonusArray == null) {
+				bonusArray = new JSONObject();
+			}
 			int status = bonusArray.optInt("send_status");
 			String bonusName = bonusArray.optString("bonus_name");
 			String bonusMoney = bonusArray.optString("bonus_money");

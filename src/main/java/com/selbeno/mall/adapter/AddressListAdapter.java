@@ -195,7 +195,9 @@ public class AddressListAdapter extends BaseAdapter {
 						Consignee consignee = mConsignees.get(position);
 						boolean isDefault = consignee.isDefault();
 						if(isDefault) {
-							((MyApplication) ((MyAddrActivity) mContext).getApplication()).getAccount().setConsignee(null);
+							UserModel userModel = app.getAccount();
+							userModel.setConsignee(null);
+							app.saveAccount(userModel);
 						}
 						mConsignees.remove(position);
 						if(mConsignees.size() == 1) {
