@@ -104,7 +104,8 @@ public class VerifyRegisterActivity extends BaseActivity implements
 							SelbenoUtils.showCustomToast(
 									VerifyRegisterActivity.this, msg);
 							// A 60-second countdown that ticks once a second. onFinish re-arms the
-							// resend button. The countdown a resend tap restarted gives way to it.
+							// resend button. The countdown a resend tap restarted is stopped first, so
+							// only one updates the button.
 							if (myCount != null) {
 								myCount.cancel();
 							}

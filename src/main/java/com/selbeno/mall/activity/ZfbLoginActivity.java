@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class ZfbLoginActivity extends BaseActivity implements View.OnClickListener {
 
-	// 登录页所在的站点，只有它的网页能拿到"Selbeno"
+	// 登录页所在的站点，"Selbeno"只交给它的网页
 	private static final String LOGIN_ORIGIN = "https://www.shop.example/";
 
 	private WebView webView;
