@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,14 +247,14 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		}
 	};
 
-	// for receive customer msg from jpush server
+	// for receive customer msg from jpush server; PushMessageReceiver hands them on within the app only
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		isBounded = true;
-		registerReceiver(mMessageReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 	}
 
 	private void showBabyInfoDialog() {
@@ -490,7 +491,7 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		NEED_POSTER_VISIBLE = false;// 关闭海报
 		isStop = true;
 		if (isBounded) {
-			unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		}
 		super.onDestroy();
 	}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
@@ -85,7 +86,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
     private void processCustomMessage(Context context, String url) {
         Intent msgIntent = new Intent("com.selbeno.mall.MESSAGE_RECEIVED_ACTION");
         msgIntent.putExtra("extras", extras);
-        context.sendBroadcast(msgIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(msgIntent);
     }
 
 }
