@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +33,15 @@ import com.selbeno.mall.entity.SortModel;
 import com.selbeno.mall.entity.TopicModel;
 import com.selbeno.mall.fragment.ActivityListFragment;
 import com.selbeno.mall.preferences.Preferences;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +138,46 @@ public class PortalJobsTest {
 				shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 		web.findViewById(R.id.topbar_back).performClick();
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void guideShowsTheBundledImagesForAnEmptyListAndForAPageWithoutItsImage() throws Exception {
+		String[] data = { "[]" };
+		Semaphore go = new Semaphore(0); // one reply per release
+		HttpServer own = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		own.createContext("/", ex -> {
+			go.acquireUninterruptibly();
+			byte[] reply = ("{\"code\":0,\"data\":" + data[0] + "}").getBytes("GBK");
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		own.start();
+		try {
+			host.app.getSharedPreferences("Selbeno.Account", Context.MODE_PRIVATE).edit()
+					.putString("api_url", "http://127.0.0.1:" + own.getAddress().getPort() + "/api.php").commit();
+			assertEquals(3, bundledLastPage(go));
+			data[0] = "[{\"img_url\":\"\"}]";
+			assertEquals(1, bundledLastPage(go));
+		} finally {
+			own.stop(0);
+		}
+	}
+
+	/** A first launch whose server reply replaces the guide: its page count, with the last page bundled (90 wide). */
+	private int bundledLastPage(Semaphore go) {
+		WelcomeActivity welcome = show(Robolectric.buildActivity(WelcomeActivity.class));
+		ViewPager pager = (ViewPager) welcome.findViewById(R.id.welcome_pager);
+		PagerAdapter bundled = pager.getAdapter();
+		go.release();
+		host.idleUntil(() -> pager.getAdapter() != bundled);
+		host.idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+			Drawable page = button(pager) == null ? null : ((View) button(pager).getParent()).getBackground();
+			return page instanceof BitmapDrawable && ((BitmapDrawable) page).getBitmap().getWidth() == 90;
+		});
+		return pager.getAdapter().getCount();
 	}
 
 	/** The launcher on a fresh install: the server's guide pages, then "立即体验" on the last one. */

@@ -29,6 +29,8 @@ import org.json.JSONObject;
  * First-launch guide pages. Later launches go straight to PortalActivity.
  */
 public class WelcomeActivity extends BaseActivity {
+	private static final int[] DEFAULT_IMGPATHS = { R.drawable.andwel1,
+			R.drawable.andwel2, R.drawable.andwel3 };
 	private ViewPager welcomePager;
 
 	@Override
@@ -48,8 +50,7 @@ public class WelcomeActivity extends BaseActivity {
 		welcomePager = (ViewPager) findViewById(R.id.welcome_pager);
 		// The bundled images show until the server list arrives, and a successful response
 		// replaces this adapter.
-		welcomePager.setAdapter(new WelcomePagerAdapter(new int[] {
-				R.drawable.andwel1, R.drawable.andwel2, R.drawable.andwel3 }));
+		welcomePager.setAdapter(new WelcomePagerAdapter(DEFAULT_IMGPATHS));
 
 		MobclickAgent.updateOnlineConfig(this);
 
@@ -94,6 +95,7 @@ public class WelcomeActivity extends BaseActivity {
 		}
 
 		public WelcomePagerAdapter(String[] imgpaths) {
+			this(DEFAULT_IMGPATHS);
 			this.imgpaths = imgpaths;
 		}
 
@@ -136,6 +138,9 @@ public class WelcomeActivity extends BaseActivity {
 						if (bitmap != null) {
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 							layout.setBackgroundDrawable(bitmapDrawable);
+						} else if (position < defaultImgpaths.length) {
+							// A failed load or a null slot shows the bundled image of that page.
+							layout.setBackgroundResource(defaultImgpaths[position]);
 						}
 							}
 						});
