@@ -272,6 +272,20 @@ public class ApiClientTest {
 	}
 
 	@Test
+	public void aReplyWithoutItsCodeOrWithAnotherStatusReachesFailed() throws Exception {
+		int[] status = { 200 };
+		ApiService api = new ApiServiceImpl(serve(ex -> {
+			byte[] b = "{\"msg\":\"无\"}".getBytes("GBK");
+			ex.sendResponseHeaders(status[0], b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		}), host.app);
+		assertFailed(api, -1, OOPS);
+		status[0] = 502;
+		assertFailed(api, 502, OOPS);
+	}
+
+	@Test
 	public void codeAboveZeroReachesFailedWithItsMsg() {
 		// Not logged in: the replacement answers 110 with its msg, and nothing is parsed.
 		assertFailed(host.app.getApiService(), 110, "请先登录");

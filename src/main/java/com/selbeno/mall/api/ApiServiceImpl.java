@@ -65,8 +65,8 @@ public class ApiServiceImpl implements ApiService {
 						checkError(-1, apiCallBack);
 					} else {
 						if (result != null && result.getHeaders() != null) {
-							// Only 200, 201, 404 and 500 are handled. Any other status leaves the
-							// switch without invoking the callback.
+							// 200 and 201 carry a reply. Any other status is reported as a failure
+							// with that status as its code.
 							switch (result.getHeaders().code()) {
 							case HttpURLConnection.HTTP_OK:
 							case HttpURLConnection.HTTP_CREATED:
@@ -91,9 +91,9 @@ public class ApiServiceImpl implements ApiService {
 											apiCallBack.completed(rs);
 										}
 									}
-								} catch (JSONException e1) {
-									// A body that is not valid JSON is reported like a transport
-									// failure, with code -1.
+								} catch (JSONException | NumberFormatException e1) {
+									// A body that is not valid JSON, or whose "code" is not a
+									// number, is reported like a transport failure, with code -1.
 									checkError(-1, apiCallBack);
 								}
 								break;
@@ -110,6 +110,11 @@ public class ApiServiceImpl implements ApiService {
 									checkError(
 											HttpURLConnection.HTTP_INTERNAL_ERROR,
 											apiCallBack);
+								}
+								break;
+							default:
+								if (apiCallBack != null) {
+									checkError(result.getHeaders().code(), apiCallBack);
 								}
 								break;
 							}
