@@ -27,8 +27,8 @@ final class CentreSteps {
 	}
 
 	static void login(Host host, LoginActivity login) {
-		// CountDownService logs in again 1 s after it starts (this test's and the last one's); that new session
-		// would cut the requests of this one, so it is let pass while still logged out.
+		// CountDownService logs in again 1 s after it starts; that new session would cut the requests of this
+		// one, so it is let pass while still logged out.
 		long due = System.currentTimeMillis() + 1500;
 		host.idleUntil(() -> System.currentTimeMillis() >= due);
 		((TextView) login.findViewById(R.id.username)).setText(USER);

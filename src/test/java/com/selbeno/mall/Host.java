@@ -94,8 +94,8 @@ public class Host {
 	}
 
 	public void stop() {
-		// The service's re-login timer first fires a second after it starts and outlives it: let that
-		// happen in this run, not in the next one.
+		// The service's re-login timer first fires a second after it starts: let that happen in this run,
+		// before the service is destroyed.
 		while (System.currentTimeMillis() - created < 1500) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(50);

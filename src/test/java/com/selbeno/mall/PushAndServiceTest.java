@@ -34,6 +34,7 @@ import com.selbeno.mall.entity.TopicModel;
 import com.selbeno.mall.entity.UserModel;
 import com.selbeno.mall.helper.SelbenoUtils;
 import com.selbeno.mall.preferences.Preferences;
+import com.selbeno.mall.service.CountDownService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -211,6 +212,19 @@ public class PushAndServiceTest {
 		host.app.saveAccount(account);
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.idleUntil(() -> !host.app.hasLogin());
+	}
+
+	@Test
+	public void aDestroyedServiceLogsInNoMore() throws Exception {
+		Thread.sleep(1200); // past the host's service's first timed re-login
+		logIn();
+		UserModel account = host.app.getAccount();
+		account.setEmail("old@example.com");
+		host.app.saveAccount(account);
+		Robolectric.buildService(CountDownService.class).create().destroy();
+		long due = System.currentTimeMillis() + 2500; // its timer's first re-login would be due after 1 s
+		host.idleUntil(() -> System.currentTimeMillis() >= due);
+		assertEquals("old@example.com", host.app.getAccount().getEmail());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ public class CountDownService extends Service {
     private static long logindelay = 1000;
     private ConnectivityManager connectivityManager;
     private NetworkInfo info;
+    private Timer timer;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -245,7 +246,7 @@ public class CountDownService extends Service {
      */
     private void loginRepeat() {
         final MyApplication myApplication = (MyApplication) getApplication();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask tast = new TimerTask() {
             @Override
             public void run() {
@@ -260,6 +261,7 @@ public class CountDownService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         unregisterReceiver(mReceiver);
         super.onDestroy();
     }
