@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.selbeno.mall.entity.SortModel;
 import com.selbeno.mall.entity.TopicModel;
 import com.selbeno.mall.fragment.ActivityListFragment;
 import com.selbeno.mall.preferences.Preferences;
+import com.github.kevinsawicki.wishlist.SingleTypeAdapter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -162,6 +164,24 @@ public class PortalJobsTest {
 		} finally {
 			own.stop(0);
 		}
+	}
+
+	@Test
+	public void aReusedTopicRowKeepsNoCountdownOrDiscountOfTheTopicBefore() {
+		PortalActivity portal = show(Robolectric.buildActivity(PortalActivity.class));
+		ActivityPagerAdapter tabs = (ActivityPagerAdapter) ((ViewPager) portal.findViewById(R.id.above_pager)).getAdapter();
+		host.idleUntil(() -> ((ActivityListFragment) tabs.getItem(0)).getItemCount() == 2);
+		ListView top = (ListView) tabs.getItem(0).getView().findViewById(android.R.id.list);
+		@SuppressWarnings("unchecked")
+		SingleTypeAdapter<TopicModel> rows = (SingleTypeAdapter<TopicModel>) ((HeaderViewListAdapter) top.getAdapter())
+				.getWrappedAdapter();
+		TopicModel plain = new TopicModel(); // neither a remain time nor a discount
+		plain.setTopicImg(rows.getItem(0).getTopicImg());
+		plain.setTitle("新专场");
+		rows.setItems(new Object[] { rows.getItem(0), plain });
+		View row = rows.getView(1, rows.getView(0, null, top), top);
+		assertEquals("", ((TextView) row.findViewById(R.id.time)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.sale)).getText().toString());
 	}
 
 	/** A first launch whose server reply replaces the guide: its page count, with the last page bundled (90 wide). */

@@ -188,19 +188,23 @@ public class ActivityListFragment extends BaseListFragment implements
 					.load(item.getTopicImg());
 			
 			// When remainTime is set, it and showTimeType must parse as numbers, or this throws
-			// NumberFormatException.
+			// NumberFormatException. Without it the row, which may be reused, shows no time.
 			if (!TextUtils.isEmpty(item.getRemainTime())) {
 				setText(1,SelbenoUtils.getRemainTime(
 						Double.valueOf(item.getRemainTime()).doubleValue(),
 						Integer.valueOf(item.getShowTimeType()).intValue()));
+			} else {
+				setText(1, "");
 			}
 			setText(2, item.getTitle());
 			// The discount is shown only when it parses above zero. For example, "8.5" shows as
-			// "8.5 折起".
+			// "8.5 折起". Otherwise the row, which may be reused, shows none.
 			if (item.getDiscount() != null
 					&& item.getDiscount().trim().length() > 0
 					&& Float.valueOf(item.getDiscount()) > 0)
 				setText(3, item.getDiscount() + " 折起");
+			else
+				setText(3, "");
 			
 			// These text clicks only log an analytics event and do not open the topic.
 			updater.getView(1, TextView.class).setOnClickListener(this);
