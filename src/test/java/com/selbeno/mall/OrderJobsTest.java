@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -102,6 +103,24 @@ public class OrderJobsTest {
 		CentreSteps.handBack(orders, done);
 		host.idleUntil(() -> ids(history).contains("1"));
 		assertFalse(ids(history).contains(old.getOrderid()));
+	}
+
+	/** A history row greyed for a cancelled order and reused for a completed one shows that one's own colours. */
+	@Test
+	public void aReusedOrderRowIsGreyOnlyForACancelledOrder() {
+		ListView history = list(2);
+		host.idleUntil(() -> rows(history) >= 2);
+		int cancelled = -1, completed = -1;
+		for (int i = history.getHeaderViewsCount(); i < history.getHeaderViewsCount() + rows(history); i++) {
+			if (((OrderModel) history.getItemAtPosition(i)).getOrderStatusId() == 0) {
+				cancelled = i;
+			} else {
+				completed = i;
+			}
+		}
+		View row = history.getAdapter().getView(completed, history.getAdapter().getView(cancelled, null, history), history);
+		assertEquals(orders.getResources().getColor(R.color.text_dark), ((TextView) row.findViewById(R.id.total)).getCurrentTextColor());
+		assertEquals(orders.getResources().getColor(R.color.checked), ((TextView) row.findViewById(R.id.state)).getCurrentTextColor());
 	}
 
 	/** The refreshable list of the order tab at that position. */

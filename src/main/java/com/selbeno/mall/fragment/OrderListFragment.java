@@ -143,11 +143,16 @@ public class OrderListFragment extends BaseListFragment implements
 			} else
 				updater.getView(5, Button.class).setVisibility(View.GONE);
 			
-			// Status 0 greys out the total, state and payment mode.
+			// Status 0 greys out the total, state and payment mode. Other states get the row
+			// layout's colours back, because rows are reused.
 			if(item.getOrderStatusId()==0){
 				textView(0).setTextColor(getResources().getColor(R.color.lightgray));
 				textView(3).setTextColor(getResources().getColor(R.color.lightgray));
 				textView(4).setTextColor(getResources().getColor(R.color.lightgray));
+			} else {
+				textView(0).setTextColor(getResources().getColor(R.color.text_dark));
+				textView(3).setTextColor(getResources().getColor(R.color.checked));
+				textView(4).setTextColor(getResources().getColor(R.color.gray));
 			}
 			updater.getView(5, Button.class).setOnClickListener(
 					new View.OnClickListener() {
