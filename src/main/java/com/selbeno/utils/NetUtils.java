@@ -47,7 +47,7 @@ public class NetUtils {
 			  if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 				   Toast.makeText(context, R.string.nettype_tip_change_wifi,Toast.LENGTH_LONG).show();
 			  } else if (info.getType() == ConnectivityManager.TYPE_MOBILE && info.getSubtype() == TelephonyManager.NETWORK_TYPE_EDGE) {
-			      Toast.makeText(context, R.string.nettype_tip_change_gprs, 2).show();
+			      Toast.makeText(context, R.string.nettype_tip_change_gprs, Toast.LENGTH_LONG).show();
 			  }
 		}
 		

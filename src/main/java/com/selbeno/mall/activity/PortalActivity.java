@@ -218,7 +218,9 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 						JSONObject dataObj = result.getT().optJSONObject("data");
 						if (dataObj != null) {
 							String updateContent = dataObj.optString("update_content");
-							updateContent = updateContent.substring(1, updateContent.length() - 1).replace("\"", "");
+							if (updateContent.length() > 1) {
+								updateContent = updateContent.substring(1, updateContent.length() - 1).replace("\"", "");
+							}
 							String latestVersionName = dataObj.optString("version");
 							String versionid = dataObj.optString("version_id");
 							int localVersionCode = SystemUtils.getVersionCode(PortalActivity.this);
@@ -455,11 +457,11 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 			break;
 		case R.id.personal_img:
 			openActivity(MyInfoActivity.class);
-			MobclickAgent.onEvent(this, "HomePage_Trade_click");
+			MobclickAgent.onEvent(this, "HomePage_Mine_click");
 			break;
 		case R.id.cart_img:
 			openActivity(ShoppingCartActivity.class);
-			MobclickAgent.onEvent(this, "HomePage_Mine_click");
+			MobclickAgent.onEvent(this, "HomePage_Trade_click");
 			break;
 		}
 	}
