@@ -39,7 +39,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
