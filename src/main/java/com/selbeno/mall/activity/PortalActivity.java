@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,7 +218,9 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 						JSONObject dataObj = result.getT().optJSONObject("data");
 						if (dataObj != null) {
 							String updateContent = dataObj.optString("update_content");
-							updateContent = updateContent.substring(1, updateContent.length() - 1).replace("\"", "");
+							if (updateContent.length() > 1) {
+								updateContent = updateContent.substring(1, updateContent.length() - 1).replace("\"", "");
+							}
 							String latestVersionName = dataObj.optString("version");
 							String versionid = dataObj.optString("version_id");
 							int localVersionCode = SystemUtils.getVersionCode(PortalActivity.this);
@@ -246,14 +249,14 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		}
 	};
 
-	// for receive customer msg from jpush server
+	// for receive customer msg from jpush server; PushMessageReceiver hands them on within the app only
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		isBounded = true;
-		registerReceiver(mMessageReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 	}
 
 	private void showBabyInfoDialog() {
@@ -454,11 +457,11 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 			break;
 		case R.id.personal_img:
 			openActivity(MyInfoActivity.class);
-			MobclickAgent.onEvent(this, "HomePage_Trade_click");
+			MobclickAgent.onEvent(this, "HomePage_Mine_click");
 			break;
 		case R.id.cart_img:
 			openActivity(ShoppingCartActivity.class);
-			MobclickAgent.onEvent(this, "HomePage_Mine_click");
+			MobclickAgent.onEvent(this, "HomePage_Trade_click");
 			break;
 		}
 	}
@@ -490,7 +493,7 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		NEED_POSTER_VISIBLE = false;// 关闭海报
 		isStop = true;
 		if (isBounded) {
-			unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		}
 		super.onDestroy();
 	}
