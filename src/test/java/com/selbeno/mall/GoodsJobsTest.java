@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.selbeno.mall.entity.TopicModel;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.com.selbeno.app.R;
 
@@ -105,9 +108,9 @@ public class GoodsJobsTest {
 		assertEquals("纯棉印花连体衣", text(detail, R.id.txt_name));
 		assertEquals("￥99.00", text(detail, R.id.txt_price));
 		assertEquals(2, ((LinearLayout) detail.findViewById(R.id.layout_attr)).getChildCount());
-		assertEquals("59.0", salePrice.getText().toString());
+		assertEquals("￥59.00", salePrice.getText().toString());
 		skus.getChildAt(2).performClick();
-		assertEquals("69.0", salePrice.getText().toString());
+		assertEquals("￥69.00", salePrice.getText().toString());
 		host.idleUntil(() -> text(detail, R.id.goods_list_countdown).startsWith("距结束"));
 
 		// The second page loads the web details; back returns to the first page instead of closing.
@@ -143,6 +146,35 @@ public class GoodsJobsTest {
 		assertEquals("101", line.get("goods_id").getAsString());
 		assertEquals("69.00", line.get("price").getAsString());
 		assertEquals(1, localRows().size());
+	}
+
+	@Test
+	public void goodsListLoadsAfterRecreationAndClosesWithoutATopic() {
+		TopicModel topic = new TopicModel();
+		topic.setTopicId("1");
+		topic.setTitle("童装新品专场");
+		Intent intent = new Intent(host.app, GoodsListActivity.class).putExtra("topic_key", topic);
+		// A rotation recreates the screen from its saved state.
+		ActivityController<GoodsListActivity> list = Robolectric.buildActivity(GoodsListActivity.class, intent)
+				.setup().recreate();
+		GridView grid = ((PullToRefreshGridView) list.get().findViewById(R.id.good_list)).getRefreshableView();
+		host.idleUntil(() -> grid.getCount() == 12);
+
+		Intent noTopic = new Intent(host.app, GoodsListActivity.class).putExtra("title", "童装新品专场");
+		assertTrue(Robolectric.buildActivity(GoodsListActivity.class, noTopic).setup().get().isFinishing());
+	}
+
+	@Test
+	public void detailCountdownStopsWithThePage() {
+		Intent intent = new Intent(host.app, DetailActivity.class).putExtra("topic_id", "1")
+				.putExtra("goods_id", "201").putExtra("title", "纯棉印花连体衣");
+		ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+		DetailActivity detail = controller.get();
+		host.idleUntil(() -> text(detail, R.id.goods_list_countdown).startsWith("距结束"));
+		controller.pause().stop().destroy();
+		String shown = text(detail, R.id.goods_list_countdown);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(shown, text(detail, R.id.goods_list_countdown));
 	}
 
 	private List<OrderEntity> localRows() throws Exception {

@@ -93,6 +93,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 	private TextView counttv;
 	private ImageView mAnimImageView;
 	private Animation mAnimation;
+	private CountDownTimer mCountDownTimer;
 	Toast mToast;
 
 	@Override
@@ -132,11 +133,11 @@ public class DetailActivity extends BaseFragmentActivity implements
 		mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null)
+		if (bundle != null && moreDetailsUrl != null)
 		{
 			((TextView)findViewById(R.id.topbar_title)).setText("商品详情");
 			// moreDetailsUrl is filled in by the goods-info callback, which is the only caller of
-			// this method.
+			// this method. It stays null when that reply could not be parsed, and nothing loads.
 			String url = moreDetailsUrl;
 			if (!url.startsWith("http://"))
 			{
@@ -247,6 +248,17 @@ public class DetailActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// The sale countdown stops with the page, so it no longer updates its views.
+		if (mCountDownTimer != null)
+		{
+			mCountDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart()
 	{
 		// The countdown service is started every time the activity becomes visible, before
@@ -271,20 +283,25 @@ public class DetailActivity extends BaseFragmentActivity implements
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
-				// Each SKU button's id is set to its index j when it is built, so the checked id
-				// doubles as the child index here.
+				// Each SKU button's id is set to its child index when it is built, so the checked
+				// id doubles as the child index here.
 				RadioButton checkedRdbtn = (RadioButton) group
 						.getChildAt(checkedId);
 				mVid = (String) checkedRdbtn.getTag(R.id.vid);
 				String vpirice = (String) checkedRdbtn.getTag(R.id.vprice);
 				// The price is always the base price stored under R.id.oprice plus the variant
 				// surcharge, so switching SKUs never stacks surcharges. For example, a base of
-				// 99.0 with vprice "10" shows 109.0.
-				double salePrice = (Double) ((mSalePrice.getTag(R.id.oprice))) + Double.valueOf(vpirice);
-				mSalePrice.setText(new StringBuilder().append(salePrice).toString());
-				// The untagged slot holds the currently shown sale price, and R.id.oprice keeps
-				// the base price.
-				mSalePrice.setTag(salePrice);
+				// 99.0 with vprice "10" shows ￥109.00. A variant without a vprice adds nothing,
+				// and goods without a base price keep the price text as it is.
+				if (mSalePrice.getTag(R.id.oprice) != null)
+				{
+					double salePrice = (Double) ((mSalePrice.getTag(R.id.oprice)))
+							+ (TextUtils.isEmpty(vpirice) ? 0 : Double.valueOf(vpirice));
+					mSalePrice.setText("￥" + SelbenoUtils.getFormatPrice(String.valueOf(salePrice)));
+					// The untagged slot holds the currently shown sale price, and R.id.oprice keeps
+					// the base price.
+					mSalePrice.setTag(salePrice);
+				}
 				MobclickAgent.onEvent(DetailActivity.this,
 						"GoodsDetail_Sku_click_id");
 			}
@@ -409,7 +426,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 									// remain_time is in seconds and the timer works in
 									// milliseconds, ticking once a second. For example, "90"
 									// counts down 90000 ms.
-									new MyCountDownTimer(
+									mCountDownTimer = new MyCountDownTimer(
 											Long.valueOf(remain_time) * 1000, 1000).start();
 								}
 
@@ -459,24 +476,20 @@ public class DetailActivity extends BaseFragmentActivity implements
 									}
 								}
 
-								// The order entity is built only when sale price, discount and
-								// market price are all present. Otherwise mOrderEntity stays null.
-								if (!TextUtils.isEmpty(goods_price)
-										&& !TextUtils.isEmpty(goods_discount)
-										&& !TextUtils.isEmpty(market_price))
-								{
-									mOrderEntity = new OrderEntity();
-									mOrderEntity.setTime(new Date().getTime());
-									mOrderEntity.setStatus(true);
-									mOrderEntity.setSku("");
-									mOrderEntity.setSalePrice(goods_price);
-									mOrderEntity.setCount(1);
-									mOrderEntity.setDiscount(goods_discount);
-									mOrderEntity.setGoodsId(mGoodsId);
-									mOrderEntity.setTopicGoodsId(mTopicGoodsId);
-									mOrderEntity.setPrice(market_price);
-									mOrderEntity.setName(goods_name);
-								}
+								// The order entity of a logged-out add. Its goods fields, prices
+								// included, are set again from the UpdateLocalCart reply, so an
+								// empty price, discount or market price here does no harm.
+								mOrderEntity = new OrderEntity();
+								mOrderEntity.setTime(new Date().getTime());
+								mOrderEntity.setStatus(true);
+								mOrderEntity.setSku("");
+								mOrderEntity.setSalePrice(goods_price);
+								mOrderEntity.setCount(1);
+								mOrderEntity.setDiscount(goods_discount);
+								mOrderEntity.setGoodsId(mGoodsId);
+								mOrderEntity.setTopicGoodsId(mTopicGoodsId);
+								mOrderEntity.setPrice(market_price);
+								mOrderEntity.setName(goods_name);
 
 								JSONArray gallery = data
 										.optJSONArray("gallery");
@@ -493,7 +506,6 @@ public class DetailActivity extends BaseFragmentActivity implements
 														"img_original");
 									}
 									initBannerViewPager(datas);
-									// the order entity only exists when price, discount and market price are all present
 									if (mOrderEntity != null)
 									{
 										// The first gallery image becomes the order entity's
@@ -538,9 +550,10 @@ public class DetailActivity extends BaseFragmentActivity implements
 														.inflate(
 																R.layout.layout_goods_sku,
 																null);
-												// This id is later used as a child index by the
-												// checked listener and by check(0).
-												skuBtn.setId(j);
+												// This id is the button's index in the group over
+												// every attribute group, later used as a child
+												// index by the checked listener and by check(0).
+												skuBtn.setId(mFlowRadioGroup.getChildCount());
 												skuBtn.setText(value);
 												skuBtn.setTag(R.id.vid, vid);
 												skuBtn.setTag(R.id.vprice, vprice);
@@ -562,9 +575,9 @@ public class DetailActivity extends BaseFragmentActivity implements
 											}
 										}
 									}
-									// This checks the button whose id is 0, the first value of its
-									// props list. That runs the checked listener, so a variant id
-									// and its price are set before any add-to-cart.
+									// This checks the button whose id is 0, the first value of the
+									// first props list. That runs the checked listener, so a variant
+									// id and its price are set before any add-to-cart.
 									mFlowRadioGroup.check(0);
 								}
 								else

@@ -96,12 +96,14 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 
 		// The sliding menu is set up before setContentView. initControl must run before
 		// initListView and initCategorys because both use mGoodsGridView. initCategorys also needs
-		// mTopicModel, which initListView reads from the intent.
+		// mTopicModel, which initListView reads from the intent; without one the screen closes.
 		initSlidingMenu();
 		setContentView(R.layout.activity_goods_list);
 		initControl();
 		initListView(savedInstanceState);
-		initCategorys();
+		if (mTopicModel != null) {
+			initCategorys();
+		}
 		mPersonalTxt = (ImageView) findViewById(R.id.personal_img);
 		counttv = (TextView) findViewById(R.id.countdown_count);
 		mCartTxt = (ImageView) findViewById(R.id.cart_img);
@@ -227,7 +229,7 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 	private void paseFilter(String filed, JSONObject dataObject) {
 		JSONArray jsonArray;
 		try {
-			jsonArray = dataObject.optJSONArray("filter_" + filed + "list");
+			jsonArray = dataObject.getJSONArray("filter_" + filed + "list");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject listJsonObject = jsonArray.getJSONObject(i);
 				String filterName = listJsonObject.optString("filter_" + filed
@@ -269,7 +271,7 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 			// countdown applies.
 			findViewById(R.id.layout_countdown).setVisibility(View.GONE);
 			// 初次初始化
-			if (savedInstanceState == null) {
+			if (mGoodsAdapter == null) {
 				mGoodsAdapter = new GoodsAdapter(GoodsListActivity.this,
 						R.layout.list_item_goods);
 			}
@@ -362,6 +364,10 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 								mGoodsGridView.setMode(PullToRefreshBase.Mode.DISABLED);
 							}
 							mGoodsAdapter.setItems(goods);
+							mGoodsAdapter.notifyDataSetChanged();
+						} else {
+							// No goods for this filter: the previous filter's goods go too.
+							mGoodsAdapter.setItems(new GoodsModel.Goods[0]);
 							mGoodsAdapter.notifyDataSetChanged();
 						}
 					}
