@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import cn.com.selbeno.app.R;
@@ -122,7 +123,11 @@ public class CartJobsTest {
 		assertFalse(dao.queryForId(cream).isStatus());
 		assertEquals("总计:￥90.00", text(cart, R.id.total));
 		assertEquals(View.VISIBLE, row(cart, 1, R.id.recover_layout).getVisibility());
+		assertEquals(View.INVISIBLE, row(cart, 1, R.id.item_check).getVisibility());
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		touch(row(cart, 1, R.id.recover));
+		// One tap rejoins once: one sync with the server, under one loading dialog.
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		host.idleUntil(() -> ((OrderEntity) list(cart).getItemAtPosition(1)).isStatus());
 		assertTrue(dao.queryForId(cream).isStatus());
 
@@ -146,11 +151,8 @@ public class CartJobsTest {
 		int fewLeft = row("103", "203", 5, "30.00", "50.00", true);
 		int soldOut = row("104", "204", 1, "79.00", "129.00", true);
 		int unchecked = row("131", "231", 2, "45.00", "78.00", false);
-		ActivityController<ShoppingCartActivity> controller = open();
-		ShoppingCartActivity cart = controller.get();
-		host.idleUntil(() -> list(cart).getCount() == 4);
-		// Coming back to the cart checks the rows shown against the stock.
-		controller.pause().resume();
+		// Opening the cart checks its rows against the stock.
+		ShoppingCartActivity cart = open().get();
 		host.idleUntil(() -> list(cart).getCount() == 3);
 
 		assertNull(dao.queryForId(offSale));
@@ -164,6 +166,14 @@ public class CartJobsTest {
 		// Only available, checked rows count: 3 x 35 at a market price of 59.
 		assertEquals("总计:￥105.00", text(cart, R.id.total));
 		assertEquals("为您节省:￥72.00", text(cart, R.id.discount));
+	}
+
+	@Test
+	public void localSyncClampsCountToTheLastOneInStock() throws Exception {
+		int boots = row("152", "252", 3, "99.00", "239.00", true);
+		ShoppingCartActivity cart = open().get();
+		host.idleUntil(() -> "总计:￥99.00".equals(text(cart, R.id.total)));
+		assertEquals(1, dao.queryForId(boots).getCount());
 	}
 
 	/** Logs in the seeded user through the app's own login call, keeping the account as LoginActivity does. */
@@ -236,8 +246,10 @@ public class CartJobsTest {
 		return ((TextView) cart.findViewById(R.id.cart_caculate).findViewById(id)).getText().toString();
 	}
 
+	/** A tap: the finger goes down and is lifted. */
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	private static void confirmDialog() {

@@ -168,22 +168,22 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
             getInValidPos();
             validListAdapter.notifyDataSetChanged();
 
-            // The discount and total fields are replaced only when the server sends a discount
-            // object. Otherwise the labels below show the values from the previous update.
+            // The total always comes from subtotal_fee. The discount field is replaced only when
+            // the server sends a discount object. Otherwise the label below shows the value from
+            // the previous update.
+            String fpayTotalMoney = dataJsonObject.optString("subtotal_fee");
+            payTotalMoney = SelbenoUtils.getFormatPrice(fpayTotalMoney);
             JSONObject discountJsonObject = dataJsonObject.optJSONObject("discount");
             if (discountJsonObject != null) {
                 String fdiscountMoney = discountJsonObject.optString("discount");
                 String discount = discountJsonObject.optString("name");
 
-                String fpayTotalMoney = dataJsonObject.optString("subtotal_fee");
-
-                payTotalMoney = SelbenoUtils.getFormatPrice(fpayTotalMoney);
                 discountMoney = SelbenoUtils.getFormatPrice(fdiscountMoney);
             }
 
             discountTv.setText("活动优惠:￥" + discountMoney);
             SpannableStringBuilder builder = new SpannableStringBuilder("总计:￥" + payTotalMoney);
-            ForegroundColorSpan redSpan = new ForegroundColorSpan(R.color.gray);
+            ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
             // The span covers the first three characters, the "总计:" label.
             builder.setSpan(redSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             totalTv.setText(builder);
@@ -274,6 +274,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
+        databaseHelper.close();
 
         LocalCart[] localCarts = new LocalCart[orderEntities.size()];
         for (int i = 0; i < orderEntities.size(); i++) {
@@ -316,31 +317,31 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                             DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
                             try {
                                 Dao<OrderEntity, Integer> dao = databaseHelper.getOrderDao();
-                                // Only rows below invalidPos are compared, so the server reply is
-                                // matched against the list from the previous refresh. invalidPos
-                                // is the index of the first unavailable item, and rows at or after
-                                // it are never adjusted here.
-                                for (int j = 0; j < invalidPos; j++) {
-                                    if (orderList.get(j).getGoodsId().equals(goodsId) && orderList.get(j).getTopicGoodsId().equals(topicGoodsId)) {
+                                // The reply is matched against the available rows just sent, as
+                                // they were read from the database before the request, so rows
+                                // rejoined or recounted since the last refresh are adjusted too.
+                                for (int j = 0; j < orderEntities.size(); j++) {
+                                    if (orderEntities.get(j).getGoodsId().equals(goodsId) && orderEntities.get(j).getTopicGoodsId().equals(topicGoodsId)) {
                                         // The branch order decides the outcome. An item off sale
-                                        // is deleted. Otherwise, if the count exceeds stock and
-                                        // neither is 1, the count is clamped to stock, so count 5
-                                        // with store 3 becomes 3, and count 5 with store 0 becomes
-                                        // 0. Otherwise, stock below 1 moves the item to
-                                        // unavailable, so count 1 with store 0 gets status false.
+                                        // is deleted. Otherwise, if the count exceeds stock and is
+                                        // not 1, the count is clamped to stock, so count 5 with
+                                        // store 3 becomes 3, count 3 with store 1 becomes 1, and
+                                        // count 5 with store 0 becomes 0. Otherwise, stock below 1
+                                        // moves the item to unavailable, so count 1 with store 0
+                                        // gets status false.
                                         if (isOnSale != 1) {
-                                            dao.deleteById(orderList.get(j).getId());
-                                            SelbenoUtils.showCustomToast(ShoppingCartActivity.this, "商品" + orderList.get(j).getName() + "已下架");
-                                        } else if (orderList.get(j).getCount() > store && orderList.get(j).getCount() != 1 && store != 1) {
+                                            dao.deleteById(orderEntities.get(j).getId());
+                                            SelbenoUtils.showCustomToast(ShoppingCartActivity.this, "商品" + orderEntities.get(j).getName() + "已下架");
+                                        } else if (orderEntities.get(j).getCount() > store && orderEntities.get(j).getCount() != 1) {
                                             UpdateBuilder<OrderEntity, Integer> updateBuilder = dao.updateBuilder();
                                             updateBuilder.updateColumnValue("name", goodsName);
                                             updateBuilder.updateColumnValue("image", goodsImg);
                                             updateBuilder.updateColumnValue("price", marketPrice);
                                             updateBuilder.updateColumnValue("salePrice", price);
                                             updateBuilder.updateColumnValue("discount", goodsDiscount);
-                                            updateBuilder.updateColumnValue("count", store).where().eq("goodsId", orderList.get(j).getGoodsId()).and().eq("topicGoodsId", orderList.get(j).getTopicGoodsId());
+                                            updateBuilder.updateColumnValue("count", store).where().eq("goodsId", orderEntities.get(j).getGoodsId()).and().eq("topicGoodsId", orderEntities.get(j).getTopicGoodsId());
                                             updateBuilder.update();
-                                            SelbenoUtils.showCustomToast(ShoppingCartActivity.this, "商品" + orderList.get(j).getName() + "库存不足");
+                                            SelbenoUtils.showCustomToast(ShoppingCartActivity.this, "商品" + orderEntities.get(j).getName() + "库存不足");
                                         } else if (store < 1) {
                                             UpdateBuilder<OrderEntity, Integer> updateBuilder = dao.updateBuilder();
                                             updateBuilder.updateColumnValue("name", goodsName);
@@ -348,9 +349,9 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                                             updateBuilder.updateColumnValue("price", marketPrice);
                                             updateBuilder.updateColumnValue("salePrice", price);
                                             updateBuilder.updateColumnValue("discount", goodsDiscount);
-                                            updateBuilder.updateColumnValue("status", false).where().eq("goodsId", orderList.get(j).getGoodsId()).and().eq("topicGoodsId", orderList.get(j).getTopicGoodsId());
+                                            updateBuilder.updateColumnValue("status", false).where().eq("goodsId", orderEntities.get(j).getGoodsId()).and().eq("topicGoodsId", orderEntities.get(j).getTopicGoodsId());
                                             updateBuilder.update();
-                                            SelbenoUtils.showCustomToast(ShoppingCartActivity.this, "商品" + orderList.get(j).getName() + "库存不足");
+                                            SelbenoUtils.showCustomToast(ShoppingCartActivity.this, "商品" + orderEntities.get(j).getName() + "库存不足");
                                         }
                                     }
                                 }
@@ -513,7 +514,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
 
         discountTv.setText("为您节省:￥" + discountMoney);
         SpannableStringBuilder builder = new SpannableStringBuilder("总计:￥" + payTotalMoney);
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(R.color.gray);
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
         builder.setSpan(redSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         totalTv.setText(builder);
     }
@@ -755,6 +756,8 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                 updateBuilder.update();
 
                 refreshCart();
+
+                databaseHelper.close();
             }
         } catch (Exception e) {
             MobclickAgent.reportError(this, e);
@@ -782,7 +785,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                     JSONObject dataJsonObject = result.getT().optJSONObject("data");
                     JSONArray jsonArray = dataJsonObject.optJSONArray("notice_goods");
 
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject itemObj = jsonArray.getJSONObject(i);
                         itemObj.optString("need_notice").equals("1");
                     }

@@ -173,7 +173,7 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 		// 售完的场合
 		String valid = order.getValid();
 		// This runs after the status block, so its item_check visibility overrides the one set
-		// above. A row with status false but valid not "0" gets a visible checkbox again.
+		// above. A row with status false but valid not "0" keeps its checkbox hidden.
 		if (valid !=null && valid.equals("0")) {
 			viewHolder.valid_layout.setVisibility(View.VISIBLE);
 			viewHolder.item_check.setVisibility(View.INVISIBLE); // 不可选
@@ -182,16 +182,19 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 			viewHolder.num_plus.setEnabled(false);
 		} else {
 			viewHolder.valid_layout.setVisibility(View.GONE);
-			viewHolder.item_check.setVisibility(View.VISIBLE);
+			viewHolder.item_check.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
 			viewHolder.item_check.setEnabled(true); // 可选
 			viewHolder.num_minus.setEnabled(true);
 			viewHolder.num_plus.setEnabled(true);
 		}
 
 		String noticeStatus = order.getNoticeStatus();	//服务状态提示
-		// A lookup result of 0 means no icon. The background is then left as it was.
+		// A lookup result of 0 means no icon. The background is then cleared, so a recycled row
+		// drops the previous order's icon.
 		if (SelbenoUtils.getIcValidRecourse(noticeStatus) != 0) {
 			viewHolder.ic_valid.setBackgroundResource(SelbenoUtils.getIcValidRecourse(noticeStatus));
+		} else {
+			viewHolder.ic_valid.setBackgroundResource(0);
 		}
 		
 		viewHolder.num_box.setText(order.getCount() + "");
@@ -342,6 +345,10 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 
 	@Override
 	public boolean onTouch(View v, MotionEvent arg1) {
+		// A tap acts once, when the finger is lifted; the other events of the touch do nothing.
+		if (arg1.getAction() != MotionEvent.ACTION_UP) {
+			return false;
+		}
 		// Unlike onClick, this has no try block, so a bad tag throws here.
 		int position = (Integer) v.getTag();
 		switch (v.getId()) {
