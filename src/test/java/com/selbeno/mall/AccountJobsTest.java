@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -105,8 +106,8 @@ public class AccountJobsTest {
 		host.idleUntil(() -> true);
 		assertFalse(host.app.hasLogin());
 
-		// WeChat's answer comes back as a broadcast with the union id
-		host.app.sendBroadcast(new Intent("com.selbeno.mall.Broadcast.weixinlogin").putExtra("unionid", "wx-1"));
+		// WeChat's answer comes back as the app's own local broadcast with the union id
+		LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.selbeno.mall.Broadcast.weixinlogin").putExtra("unionid", "wx-1"));
 		host.idleUntil(() -> host.app.hasLogin());
 		assertTrue(host.app.getAccount().getUsername().startsWith("weixin_"));
 		host.app.logout();

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -116,12 +116,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		weixinBackReceiver = new WeixinBackReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selbeno.mall.Broadcast.weixinlogin");
-		// 微信登录的广播只来自本应用，不让其他应用送来
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(weixinBackReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(weixinBackReceiver, intentFilter);
-		}
+		// 微信登录的广播只在本应用内收发，其他应用送不进来
+		LocalBroadcastManager.getInstance(this).registerReceiver(weixinBackReceiver, intentFilter);
 
 		// 对应QQ
 		if (!TextUtils.isEmpty("YOUR_QQ_APP_ID")) {
@@ -631,7 +627,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(weixinBackReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(weixinBackReceiver);
 		super.onDestroy();
 	}
 
