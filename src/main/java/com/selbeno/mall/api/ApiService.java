@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Every method returns void, so results come back only through the ApiCallBack argument, via
  * completed() with the JSON string or failed() with a status code and message. The one-argument
  * cancelOrder overload takes no callback, so its outcome is never reported to the caller. Paged
- * calls take current_page and size as ints, while most identifiers and flags are passed as
+ * calls take page and page_size as ints, while most identifiers and flags are passed as
  * strings.
  */
 public interface ApiService {
@@ -21,14 +21,14 @@ public interface ApiService {
 	void getVersion(ApiCallBack apiCallback);
 
 	// 品牌分类信息列表
-	void getTopicList(String cid, String keywords, ApiCallBack apiCallback);
+	void getTopicList(String cat_id, String topic_belong, ApiCallBack apiCallback);
 
 	// 专题商品
-	void getTopicGoods(String topic_id, String filter, String price,
-			int current_page, int size, ApiCallBack apiCallback);
+	void getTopicGoods(String special_topic_id, String filter_attr, String filter_cat,
+			int page, int page_size, ApiCallBack apiCallback);
 
 	// 商品离线信息
-	void getGoodsInfo(String topic_id, String gidStr, ApiCallBack apiCallback);
+	void getGoodsInfo(String special_topic_id, String goods_id, ApiCallBack apiCallback);
 
 	// 专享信息列表（以及倒计时）
 	void getFlashPage(ApiCallBack apiCallback);
@@ -37,42 +37,42 @@ public interface ApiService {
 	void getWelcomePage(ApiCallBack apiCallback);
 
 	// 验证码
-	void getCaptcha(String mb, String type, ApiCallBack apiCallback);
+	void getCaptcha(String username, String getCaptchaUse, ApiCallBack apiCallback);
 
 	// 手机验证
-	void verifyCode(String uname, String code, ProgressDialog p,
+	void verifyCode(String mobile, String vcode, ProgressDialog progressDialog,
 			ApiCallBack apiCallback);
 
 	// 用户个人信息
 	void getPersonalCenter(ApiCallBack apiCallback);
 
 	// 快递列表
-	void getPersonalShippingAddress(ProgressDialog p, ApiCallBack apiCallback);
+	void getPersonalShippingAddress(ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 编辑用户信息
-	void updatePersonalInfo(String name, String str, String birthday,
-			Integer sex, Integer icon, JSONObject json, ApiCallBack apiCallback);
+	void updatePersonalInfo(String mobile_phone, String email, String alias,
+			Integer location_province, Integer location_city, JSONObject avatar, ApiCallBack apiCallback);
 
 	// 注册
-	void register(String uname, String pwd, String extra, String code,
-			String token, String type, ProgressDialog p, ApiCallBack apiCallback);
+	void register(String username, String password, String baby_sex, String baby_birthday,
+			String reg_type, String m_captcha, ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 登陆
-	void login(String uname, String pwd, String extra, String token,
-			ProgressDialog p, ApiCallBack apiCallback);
+	void login(String userName, String passWord, String baby_sex, String baby_birthday,
+			ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 第三方登陆
-	void oathLogin(String openid, String type, ApiCallBack apiCallback);
+	void oathLogin(String oath_type, String oath_userid, ApiCallBack apiCallback);
 
 	// 退出登录
 	void logout(ApiCallBack apiCallback);
 
 	// 加入购物车
-	void addToCart(LocalCart[] carts, LocalCart[] itemnum,
+	void addToCart(LocalCart[] validcarts, LocalCart[] invalidCarts,
 			ApiCallBack apiCallback);
 
 	// 获取购物车信息
-	void getCart(ProgressDialog p, ApiCallBack apiCallback);
+	void getCart(ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 获取购物车选中商品
 	void getSelectedCartGoods(ApiCallBack apiCallback);
@@ -81,81 +81,79 @@ public interface ApiService {
 	void updateLocalCart(LocalCart[] carts, ApiCallBack apiCallback);
 
 	// 更新购物车信息
-	// * orderid string 替换的商品信息 同添加购物车
-	void updateCartGoods(String cartid, String goodid, String orderid,
-			String number, String extra, ApiCallBack apiCallback);
+	void updateCartGoods(String recid, String goods_number, String goods_attr,
+			String goods_id, String topic_goods_id, ApiCallBack apiCallback);
 
 	// 添加购物车信息(单个)
-	// * orderid string 替换的商品信息 同添加购物车
-	void editCart(String orderid, JSONObject extra, String cart_id,
-			String cart_num, String uname, String pwd, String cid, ProgressDialog p,
-			ApiCallBack apiCallback);
+	void editCart(String edit_object, JSONObject selected_status, String recid,
+			String goods_number, String goods_attr, String goods_id, String topic_goods_id,
+			ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 清空购物车
 	void clearCart(ApiCallBack apiCallback);
 
 	// 删除购物车中的商品
-	void deleteCartGoods(String ids, ProgressDialog p, ApiCallBack apiCallback);
+	void deleteCartGoods(String rec_id, ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 我的订单列表
-	void getOrderList(String type, int current_page, int size,
+	void getOrderList(String order_type, int page, int page_size,
 			ApiCallBack apiCallback);
 
 	// 我的订单详情
-	void getOrderDetail(String orderid, ProgressDialog p,
+	void getOrderDetail(String order_id, ProgressDialog progressDialog,
 			ApiCallBack apiCallback);
 
 	// 订单物流信息（跟踪物流）
-	void getOrderShipping(String orderid, String key, ProgressDialog p,
+	void getOrderShipping(String shipping_no, String shipping_company, ProgressDialog progressDialog,
 			ApiCallBack apiCallback);
 
 	// 修改用户密码
-	void modifyPwd(String uname, String pwd, String cid, String extra,
-			ProgressDialog p, ApiCallBack apiCallback);
+	void modifyPwd(String code, String m_type, String uid, String new_password,
+			ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 我的收货信息
 	void getAddress(ApiCallBack apiCallback);
 
 	// 新增收货信息
-	void addConsignee(ProgressDialog p, JSONObject extra,
+	void addConsignee(ProgressDialog progressDialog, JSONObject address_info,
 			ApiCallBack apiCallback);
 
 	// 更新收货信息
-	void editConsignee(ProgressDialog p, JSONObject extra,
-			int current_id, ApiCallBack apiCallback);
+	void editConsignee(ProgressDialog progressDialog, JSONObject address_info,
+			int isdefault, ApiCallBack apiCallback);
 
 	// 删除收货信息
-	void deleteConsignee(ProgressDialog p, String cid,
+	void deleteConsignee(ProgressDialog progressDialog, String address_id,
 			ApiCallBack apiCallback);
 	
 	// 选择收缓地址
-	void confirmConsignee(String udivi_id, String shipping_id,
-			String pay_id, ApiCallBack apiCallback);
+	void confirmConsignee(String province_id, String city_id,
+			String district_id, ApiCallBack apiCallback);
 
 	// 获取购物车商品数量
 	void getCartNumber(ApiCallBack apiCallback);
 
 	// 保存订单信息
-	void doneOrder(String extra, String udivi_id, String shipping_id,
-			String pay_id, String card, String pack, String bouns_id,
-			String remark, ApiCallBack apiCallback);
+	void doneOrder(String consignee, String addressId, String province,
+			String city, String district, String address, String mobile,
+			String bonus_id, ApiCallBack apiCallback);
 	
 	//更换红包
-	void changeBonus(String bouns_id, ApiCallBack apiCallback);
+	void changeBonus(String bonusid, ApiCallBack apiCallback);
 
 	// 我的优惠券
-	void getBonusList(ProgressDialog p, ApiCallBack apiCallback);
+	void getBonusList(ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 删除订单
-	void deleteOrder(String extra, ProgressDialog p, ApiCallBack apiCallback);
+	void deleteOrder(String order_id, ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 取消订单
-	void cancelOrder(String orderid, ProgressDialog p, ApiCallBack apiCallback);
+	void cancelOrder(String order_id, ProgressDialog progressDialog, ApiCallBack apiCallback);
 
 	// 取消订单（无回调）
-	void cancelOrder(String orderid);
+	void cancelOrder(String order_id);
 
 	// 专题过滤条件
-	void getTopicFilter(String current_id, ApiCallBack apiCallback);
+	void getTopicFilter(String special_topic_id, ApiCallBack apiCallback);
 
 }

@@ -42,18 +42,15 @@ public class ApiServiceImpl implements ApiService {
 
 		// The whole request travels as a single multipart field named "Json", not as a raw JSON
 		// body. The "Action" value inside it selects the server operation.
-		Builders.Any.B ion = ((Builders.Any.B) Ion.with(context).load("POST", baseUrl));
+		Builders.Any.B ion = Ion.with(context).load("POST", baseUrl);
 		if (ion != null) {
 			// Callers that show no dialog pass null for progressDialog.
 			ion.progressDialog(progressDialog);
 		}
 
-		com.koushikdutta.ion.builder.Builders.Any.M ret = ion
-				.setMultipartParameter("Json", params);
-
 		// The body is read as raw bytes so it can be decoded as GBK below instead of with a
 		// default charset.
-		ret.asByteArray().withResponse()
+		ion.setMultipartParameter("Json", params).asByteArray().withResponse()
 
 		.setCallback(new FutureCallback<Response<byte[]>>() {
 
@@ -448,30 +445,30 @@ public class ApiServiceImpl implements ApiService {
 	 * Returns null, not an empty array, for null or empty input. A JSONException stops the loop
 	 * and returns the entries built so far.
 	 */
-	private JSONArray parseToJSONArray(LocalCart[] validcarts) {
+	private JSONArray parseToJSONArray(LocalCart[] carts) {
 		JSONArray cartArray = null;
-		if (validcarts != null && validcarts.length != 0) {
+		if (carts != null && carts.length != 0) {
 			cartArray = new JSONArray();
 			try {
-				for (int i = 0; i < validcarts.length; i++) {
+				for (int i = 0; i < carts.length; i++) {
 					JSONObject cartObj = new JSONObject();
-					cartObj.put("goods_id", validcarts[i].getGoodsId());
+					cartObj.put("goods_id", carts[i].getGoodsId());
 					cartObj.put("topic_goods_id",
-							validcarts[i].getTopicGoodsId());
-					if (validcarts[i].getGoodsAttr() != null) {
-						if (validcarts[i].getGoodsAttr().length > 0) {
+							carts[i].getTopicGoodsId());
+					if (carts[i].getGoodsAttr() != null) {
+						if (carts[i].getGoodsAttr().length > 0) {
 							JSONArray cartAttrArray = new JSONArray();
-							for (int j = 0; j < validcarts[i].getGoodsAttr().length; j++) {
-								cartAttrArray.put(validcarts[i].getGoodsAttr()[j]);
+							for (int j = 0; j < carts[i].getGoodsAttr().length; j++) {
+								cartAttrArray.put(carts[i].getGoodsAttr()[j]);
 							}
 							cartObj.put("goods_attr", cartAttrArray);
 						}
 					}
 					cartObj.put("goods_number",
-							validcarts[i].getNumber());
+							carts[i].getNumber());
 					cartObj.put("is_selected",
-							validcarts[i].getSelected());
-					cartObj.put("is_valid", validcarts[i].getValid());
+							carts[i].getSelected());
+					cartObj.put("is_valid", carts[i].getValid());
 					cartArray.put(cartObj);
 				}
 
@@ -617,7 +614,7 @@ public class ApiServiceImpl implements ApiService {
 			final JSONObject jsonObject = getDeviceJsonInfo("CancelOrder");
 			jsonObject.put("order_id", order_id);
 
-			Builders.Any.B ion = ((Builders.Any.B) Ion.with(context).load("POST", baseUrl));
+			Builders.Any.B ion = Ion.with(context).load("POST", baseUrl);
 			ion.setMultipartParameter("Json", jsonObject.toString());
 			ion.asByteArray().get();
 		} catch (Exception e) {
