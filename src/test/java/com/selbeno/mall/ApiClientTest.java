@@ -160,7 +160,7 @@ public class ApiClientTest {
 		assertEquals("2", sort.get(0).getTopicMode());
 		assertEquals("7", sort.get(0).getTopicid());
 		assertEquals("9", sort.get(0).getTargetId());
-		assertEquals("http://h/s", sort.get(0).getTagretUrl());
+		assertEquals("http://h/s", sort.get(0).getTargetUrl());
 		assertEquals("A", sort.get(1).getSortLetters());
 		assertEquals("#", sort.get(2).getSortLetters());
 

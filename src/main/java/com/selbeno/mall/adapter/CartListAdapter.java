@@ -191,8 +191,8 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 		String noticeStatus = order.getNoticeStatus();	//服务状态提示
 		// A lookup result of 0 means no icon. The background is then cleared, so a recycled row
 		// drops the previous order's icon.
-		if (SelbenoUtils.getIcValidRecourse(noticeStatus) != 0) {
-			viewHolder.ic_valid.setBackgroundResource(SelbenoUtils.getIcValidRecourse(noticeStatus));
+		if (SelbenoUtils.getIcValidResource(noticeStatus) != 0) {
+			viewHolder.ic_valid.setBackgroundResource(SelbenoUtils.getIcValidResource(noticeStatus));
 		} else {
 			viewHolder.ic_valid.setBackgroundResource(0);
 		}

@@ -67,7 +67,7 @@ public abstract class AbstractApiCallBack<T> implements ApiCallBack {
 							JSONObject targetObj = dataObj
 									.optJSONObject("target");
 							if (targetObj != null) {
-								slideModel.setTargettId(targetObj
+								slideModel.setTargetId(targetObj
 										.optString("tid"));
 								slideModel.setTargetGid(targetObj
 										.optString("gid"));
@@ -97,7 +97,7 @@ public abstract class AbstractApiCallBack<T> implements ApiCallBack {
 
 							// 根据diplayname将name的前面字符转换为拼音
 							String pinyin = CharacterParser.getInstance()
-									.getSelling(sortModel.getName());
+									.getSpelling(sortModel.getName());
 							String sortString = pinyin.substring(0, 1)
 									.toUpperCase();
 
@@ -117,7 +117,7 @@ public abstract class AbstractApiCallBack<T> implements ApiCallBack {
 									.optJSONObject("target");
 							if (targetObj != null) {
 								sortModel.setTargetId(targetObj.optString("id"));
-								sortModel.setTagretUrl(targetObj
+								sortModel.setTargetUrl(targetObj
 										.optString("url"));
 							}
 
@@ -219,7 +219,7 @@ public abstract class AbstractApiCallBack<T> implements ApiCallBack {
 					JSONArray jsonArray = jsonObject.optJSONArray("data");
 
 					if (jsonArray != null) {
-						List<OrderModel> hisorderModels = new ArrayList<OrderModel>();
+						List<OrderModel> orderModels = new ArrayList<OrderModel>();
 
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject dataObj = jsonArray.optJSONObject(i);
@@ -250,9 +250,9 @@ public abstract class AbstractApiCallBack<T> implements ApiCallBack {
 							orderModel.setShippingCompany(dataObj
 									.optString("shipping_company"));
 
-							hisorderModels.add(orderModel);
+							orderModels.add(orderModel);
 						}
-						model.setList((List<T>) hisorderModels);
+						model.setList((List<T>) orderModels);
 					}
 
 				} else if (entityClass.isAssignableFrom(JSONObject.class)) {

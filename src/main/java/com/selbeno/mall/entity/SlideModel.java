@@ -1,7 +1,7 @@
 package com.selbeno.mall.entity;
 
 /**
- * 首页轮播图。目标 id 写入用 setTargettId（保留原拼写），读取用 getTargetId，是同一个字段。
+ * 首页轮播图。
  */
 public class SlideModel {
 
@@ -26,7 +26,7 @@ public class SlideModel {
 	public String getTargetId() {
 		return targetId;
 	}
-	public void setTargettId(String targetId) {
+	public void setTargetId(String targetId) {
 		this.targetId = targetId;
 	}
 	public String getTargetGid() {

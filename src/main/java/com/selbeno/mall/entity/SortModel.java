@@ -1,8 +1,7 @@
 package com.selbeno.mall.entity;
 
 /**
- * List entry shown by name and grouped by sortLetters, the pinyin initial of name. The field
- * tagretUrl keeps that spelling in its getter and setter.
+ * List entry shown by name and grouped by sortLetters, the pinyin initial of name.
  */
 public class SortModel {
 	
@@ -15,7 +14,7 @@ public class SortModel {
 	
 	private String targetId;
 	
-	private String tagretUrl ;
+	private String targetUrl ;
 	
 	public String getName() {
 		return name;
@@ -47,11 +46,11 @@ public class SortModel {
 	public void setTargetId(String targetId) {
 		this.targetId = targetId;
 	}
-	public String getTagretUrl() {
-		return tagretUrl;
+	public String getTargetUrl() {
+		return targetUrl;
 	}
-	public void setTagretUrl(String tagretUrl) {
-		this.tagretUrl = tagretUrl;
+	public void setTargetUrl(String targetUrl) {
+		this.targetUrl = targetUrl;
 	}
 	
 	

@@ -128,7 +128,7 @@ public class SelbenoUtils {
 	/**
 	 * 失效商品的角标图标：2 已售完，3 已下架；没有图标时返回 0。
 	 */
-	public static int getIcValidRecourse(String noticeStatus) {
+	public static int getIcValidResource(String noticeStatus) {
 		if ("2".equals(noticeStatus)) {
 			return R.drawable.ic_valid_sold_out;
 		} else if ("3".equals(noticeStatus)) {

@@ -27,7 +27,7 @@ public class CharacterParser {
 	/**
 	 * 取一段文字的拼音，如"童装"得"tongzhuang"，"A童装"得"Atongzhuang"。
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		for (int i = 0; i < chs.length(); i++) {
 			char c = chs.charAt(i);
