@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class Preferences {
 
     private static Preferences preferences;
-    private SharedPreferences.Editor mStorage;
+    private SharedPreferences.Editor mEditor;
     private UserModel account;
     private Context mContext;
 
@@ -27,7 +27,7 @@ public class Preferences {
     }
 
     private Preferences(Context context) {
-        mStorage = context.getSharedPreferences("Selbeno.Account", Context.MODE_PRIVATE).edit();
+        mEditor = context.getSharedPreferences("Selbeno.Account", Context.MODE_PRIVATE).edit();
         mContext = context;
     }
 
@@ -52,8 +52,8 @@ public class Preferences {
     // 删除用户账号
     public synchronized void deleteAccount() {
         account = null;
-        mStorage.remove("account");
-        mStorage.commit();
+        mEditor.remove("account");
+        mEditor.commit();
     }
 
     // 获取基础共享参数配置文件
@@ -67,21 +67,21 @@ public class Preferences {
     }
 
     public synchronized void addAccount(UserModel userModel) {
-        mStorage.putString("account", new Gson().toJson(userModel));
-        mStorage.commit();
+        mEditor.putString("account", new Gson().toJson(userModel));
+        mEditor.commit();
         this.account = userModel;
     }
 
-    public void saveString(String filed, String value) {
-        mStorage.putString(filed, value);
-        mStorage.commit();
+    public void saveString(String key, String value) {
+        mEditor.putString(key, value);
+        mEditor.commit();
     }
 
     // 城市列表
     public void saveCityList(String value) {
-        SharedPreferences.Editor mStorage = getCityListPreferences().edit();
-        mStorage.putString("citylist", value);
-        mStorage.commit();
+        SharedPreferences.Editor editor = getCityListPreferences().edit();
+        editor.putString("citylist", value);
+        editor.commit();
     }
 
     /**
@@ -95,9 +95,9 @@ public class Preferences {
         return getPreferences().getString(field, "");
     }
 
-    public void saveBoolean(String filed, boolean value) {
-        mStorage.putBoolean(filed, value);
-        mStorage.commit();
+    public void saveBoolean(String key, boolean value) {
+        mEditor.putBoolean(key, value);
+        mEditor.commit();
     }
 
     // 获取pull时间标识
@@ -107,8 +107,8 @@ public class Preferences {
 
     // 设置下拉刷新时间
     public void setPullLabel(String key, long time) {
-        mStorage.putLong(key, time);
-        mStorage.commit();
+        mEditor.putLong(key, time);
+        mEditor.commit();
     }
 
     /**

@@ -17,7 +17,6 @@ public class NetworkReceiver extends BroadcastReceiver {
         ConnectivityManager connMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInformation = connMgr.getActiveNetworkInfo();
-        boolean previousHasConnectivity = hasConnectivity;
         hasConnectivity = networkInformation != null
                 && networkInformation.isConnectedOrConnecting();
     }

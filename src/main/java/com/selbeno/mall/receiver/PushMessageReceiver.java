@@ -32,8 +32,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
             LogUtils.e(TAG, "[PushMessageReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             LogUtils.e(TAG, "[PushMessageReceiver] 接收到推送下来的通知");
-            int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-            LogUtils.e(TAG, "[PushMessageReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+            int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+            LogUtils.e(TAG, "[PushMessageReceiver] 接收到推送下来的通知的ID: " + notificationId);
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             LogUtils.e(TAG, "[PushMessageReceiver] 用户点击打开了通知");
             JPushInterface.reportNotificationOpened(context, bundle.getString(JPushInterface.EXTRA_MSG_ID));
@@ -83,8 +83,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
         return sb.toString();
     }
 
-    private void processCustomMessage(Context context, String url) {
-        Intent msgIntent = new Intent("com.selbeno.mall.MESSAGE_RECEIVED_ACTION");
+    private void processCustomMessage(Context context, String extras) {
+        Intent msgIntent = new Intent(PortalActivity.MESSAGE_RECEIVED_ACTION);
         msgIntent.putExtra("extras", extras);
         LocalBroadcastManager.getInstance(context).sendBroadcast(msgIntent);
     }

@@ -7,10 +7,10 @@ import android.os.Bundle;
 
 public class CountDownReceiver extends BroadcastReceiver {
 
-    private ICountDownReceiverCallBack mCountDownReceiver;
+    private ICountDownReceiverCallBack mCallback;
 
     public CountDownReceiver(ICountDownReceiverCallBack callback) {
-        mCountDownReceiver = callback;
+        mCallback = callback;
     }
 
     public CountDownReceiver() {
@@ -20,6 +20,6 @@ public class CountDownReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         long count = bundle.getLong("order_count");
-        mCountDownReceiver.countDown(count);
+        mCallback.countDown(count);
     }
 }

@@ -177,7 +177,7 @@ public class CountDownService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mStub;
     }
 
@@ -247,7 +247,7 @@ public class CountDownService extends Service {
     private void loginRepeat() {
         final MyApplication myApplication = (MyApplication) getApplication();
         timer = new Timer();
-        TimerTask tast = new TimerTask() {
+        TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 if (myApplication.hasLogin()) {
@@ -256,7 +256,7 @@ public class CountDownService extends Service {
             }
         };
 
-        timer.schedule(tast, logindelay, loginperiod);
+        timer.schedule(task, logindelay, loginperiod);
     }
 
     @Override
