@@ -27,7 +27,7 @@ public class FixedCheckbox extends CheckBox {
      */
     public int getCompoundPaddingLeft(){
         int autoImageWidth = super.getCompoundPaddingLeft();
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	Drawable leftDrawable = getResources().getDrawable(R.drawable.addr_check_bg);
 	     	autoImageWidth += leftDrawable != null ? leftDrawable.getIntrinsicWidth():0;
         }
