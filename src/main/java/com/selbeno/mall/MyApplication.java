@@ -117,12 +117,12 @@ public class MyApplication extends Application {
 	    Preferences prefs = Preferences.getPreferences(this);
 	    // Read before addAccount so the comparison is against the previously stored user.
 	    UserModel myModel = getAccount();
-	    boolean needSetTags = prefs.getPreferences().getBoolean("need_set_alias", true);
+	    boolean needSetAlias = prefs.getPreferences().getBoolean("need_set_alias", true);
 
 	    // The alias is pushed while "need_set_alias" is still true (true when absent) or when the
 	    // stored user id differs. A null userModel never sets an alias but is still handed to
 	    // addAccount.
-	    if (userModel != null && (needSetTags
+	    if (userModel != null && (needSetAlias
 	            || myModel != null && !TextUtils.equals(myModel.getUserid(), userModel.getUserid()))) {
 	        TagsSetter ts = new TagsSetter(this);
             ts.setAlias(userModel.getUserid());

@@ -239,11 +239,11 @@ public class TagsSetter implements AMapLocationListener{
     	// For example, "A,B" gives "A", "B" and "A_B".
     	String[] sArray = tag.split(",");
     	Set<String> tagSet = new LinkedHashSet<String>();
-    	for (String sTagItme : sArray) {
-			if (!PushUtil.isValidTagAndAlias(sTagItme)) {
+    	for (String tagItem : sArray) {
+			if (!PushUtil.isValidTagAndAlias(tagItem)) {
 				return null;
 			}
-			tagSet.add(sTagItme);
+			tagSet.add(tagItem);
 		}
     	List<String> tagArray = new ArrayList<String>();
     	tagArray.addAll(tagSet);
@@ -255,7 +255,7 @@ public class TagsSetter implements AMapLocationListener{
      * 获取位标记法的组合
      */
     public List<String> getCombinations(List<String> list) {
-    	List<String> re = new ArrayList<String>();
+    	List<String> combinations = new ArrayList<String>();
         long m = 0;
         // Each mask m selects element i when bit i is set. With [A,B,C], n = 8, and mask 5 (binary
         // 101) gives "A_C".
@@ -274,11 +274,11 @@ public class TagsSetter implements AMapLocationListener{
             }
         	// Mask 0 selects nothing and is skipped, so n masks yield n - 1 results.
         	if (resultItem != null) {
-        		re.add(resultItem);
+        		combinations.add(resultItem);
         	}
         }
-        LogUtils.e(TAG, "=========================" + re);
-        return re;
+        LogUtils.e(TAG, "=========================" + combinations);
+        return combinations;
     }
 
 	/**
@@ -312,19 +312,19 @@ public class TagsSetter implements AMapLocationListener{
      * The platform Location callbacks are unused. Only the AMap callback records data.
      */
     @Override
-    public void onLocationChanged(Location arg0) {
+    public void onLocationChanged(Location location) {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override

@@ -75,7 +75,6 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 		setContentView(R.layout.activity_add_edit_addr);
 		initView();
 
-		new Bundle();
 		String pName = null;
 		String cName = null;
 		String aName = null;
@@ -130,7 +129,7 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				cityFragmentLayout.setVisibility(View.VISIBLE);
 
-				showTagView();
+				showRegionPopup();
 				// Returning false leaves the touch event unconsumed for other handlers.
 				return false;
 			}
@@ -141,14 +140,14 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 		phonenum.addTextChangedListener(watcher);
 		mAddressView.addTextChangedListener(watcher);
 
-		View labelLayout = getLayoutInflater().inflate(R.layout.fragment_cities,
+		View popupLayout = getLayoutInflater().inflate(R.layout.fragment_cities,
 				null);
 		int screenHeight = getWindowManager().getDefaultDisplay()
 				.getHeight();
 		// The popup is full width and one third of the screen high, e.g. 640 pixels on a
 		// 1920-pixel display.
-		popupWindow = new PopupWindow(labelLayout, LayoutParams.MATCH_PARENT,
-				screenHeight * 1 / 3);
+		popupWindow = new PopupWindow(popupLayout, LayoutParams.MATCH_PARENT,
+				screenHeight / 3);
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			public void onDismiss() {
 				mShow = false;
@@ -162,9 +161,9 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 		popupWindow
 				.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		mProvince = (WheelView) labelLayout.findViewById(R.id.id_province);
-		mCity = (WheelView) labelLayout.findViewById(R.id.id_city);
-		mArea = (WheelView) labelLayout.findViewById(R.id.id_area);
+		mProvince = (WheelView) popupLayout.findViewById(R.id.id_province);
+		mCity = (WheelView) popupLayout.findViewById(R.id.id_city);
+		mArea = (WheelView) popupLayout.findViewById(R.id.id_area);
 		setProperty(mProvince, false, 7);
 		setProperty(mCity, false, 7);
 		setProperty(mArea, false, 7);
@@ -195,7 +194,7 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 	/**
 	 * 显示地域选择浮层
 	 */
-	private void showTagView() {
+	private void showRegionPopup() {
 		showPopWindow();
 		mShow = true;
 	}
@@ -226,12 +225,12 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 				PCARegion region = getCurrentRegion();
 				String provinceId = region.getProvince().getId();
 				String cityId = region.getCity().getId();
-				Region regonD = region.getArea();
+				Region district = region.getArea();
 				// With no area selected the result reports the string "0", matching the numeric 0
 				// sent as district in the request.
 				String districtId = "0";
-				if (regonD != null) {
-					districtId = regonD.getId();
+				if (district != null) {
+					districtId = district.getId();
 				}
 
 				JSONObject jsonObject = result.getT();
@@ -285,9 +284,9 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 			addressInfoObject.put("province", provinceId);
 			addressInfoObject.put("city", cityId);
 			
-			Region regonD = region.getArea();
-			if (regonD != null) {
-				String districtId = regonD.getId();
+			Region district = region.getArea();
+			if (district != null) {
+				String districtId = district.getId();
 				addressInfoObject.put("district", districtId);
 			}else{
 				addressInfoObject.put("district", 0);
@@ -401,8 +400,8 @@ public class AddEditAddrActivity extends BaseFragmentActivity implements View.On
 		PCARegion region = getCurrentRegion();
 		String pName = region.getProvince().getName();
 		String cName = region.getCity().getName();
-		String s = region.getArea() == null ? "" : region.getArea().getName();
-		mAreaView.setText(pName + " " + cName + " " + s);
+		String aName = region.getArea() == null ? "" : region.getArea().getName();
+		mAreaView.setText(pName + " " + cName + " " + aName);
 		isChange = true;
 	}
 

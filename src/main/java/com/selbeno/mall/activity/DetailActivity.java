@@ -192,13 +192,13 @@ public class DetailActivity extends BaseFragmentActivity implements
 	@Override
 	public void onPageChanged(int page)
 	{
-		// Page 11 is logged as the header screen and page 12 as the footer screen. This only logs.
+		// The header and footer screens are logged by name. This only logs.
 		switch (page)
 		{
-		case 11:
+		case DetailView.SCREEN_HEADER:
 			Log.e("tag", "SCREEN_HEADER");
 			break;
-		case 12:
+		case DetailView.SCREEN_FOOTER:
 			Log.e("tag", "SCREEN_FOOTER");
 			break;
 		}
@@ -288,7 +288,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				RadioButton checkedRdbtn = (RadioButton) group
 						.getChildAt(checkedId);
 				mVid = (String) checkedRdbtn.getTag(R.id.vid);
-				String vpirice = (String) checkedRdbtn.getTag(R.id.vprice);
+				String vprice = (String) checkedRdbtn.getTag(R.id.vprice);
 				// The price is always the base price stored under R.id.oprice plus the variant
 				// surcharge, so switching SKUs never stacks surcharges. For example, a base of
 				// 99.0 with vprice "10" shows ￥109.00. A variant without a vprice adds nothing,
@@ -296,7 +296,7 @@ public class DetailActivity extends BaseFragmentActivity implements
 				if (mSalePrice.getTag(R.id.oprice) != null)
 				{
 					double salePrice = (Double) ((mSalePrice.getTag(R.id.oprice)))
-							+ (TextUtils.isEmpty(vpirice) ? 0 : Double.valueOf(vpirice));
+							+ (TextUtils.isEmpty(vprice) ? 0 : Double.valueOf(vprice));
 					mSalePrice.setText("￥" + SelbenoUtils.getFormatPrice(String.valueOf(salePrice)));
 					// The untagged slot holds the currently shown sale price, and R.id.oprice keeps
 					// the base price.
@@ -346,11 +346,10 @@ public class DetailActivity extends BaseFragmentActivity implements
 										.optString("show_time_type");
 								mGoodsId = data.optString("goods_id");
 
-								// A type of 1 is ConnectivityManager.TYPE_WIFI, so Wi-Fi gets the
-								// wifi_intro page and any other network gets the no_wifi_intro
-								// page. networkInfo is read in onCreate, after this request has
+								// Wi-Fi gets the wifi_intro page and any other network gets the
+								// no_wifi_intro page. networkInfo is read in onCreate, after this request has
 								// been started.
-								if (networkInfo.getType() == 1)
+								if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 								{
 									moreDetailsUrl = data
 											.optString("wifi_intro");
@@ -774,8 +773,8 @@ public class DetailActivity extends BaseFragmentActivity implements
 							if (datas != null)
 							{
 								JSONObject data = datas.optJSONObject(0);
-								String two = data.optString("store");
-								if (!TextUtils.isEmpty(two))
+								String storeStr = data.optString("store");
+								if (!TextUtils.isEmpty(storeStr))
 								{
 									// Stock and sale state are parsed only when "store" is
 									// non-empty. A product must be on sale (1) and have store > 0
@@ -1006,16 +1005,16 @@ public class DetailActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void countDown(long time)
+	public void countDown(long count)
 	{
-		// This applies only when logged out, showing the service's remaining time on the badge and
+		// This applies only when logged out, showing the local cart's goods count on the badge and
 		// hiding it at zero or below.
 		if (!getMyApplication().hasLogin())
 		{
-			if (time > 0)
+			if (count > 0)
 			{
 				counttv.setVisibility(View.VISIBLE);
-				counttv.setText(new StringBuilder().append(time).toString());
+				counttv.setText(String.valueOf(count));
 			}
 			else
 			{

@@ -13,8 +13,8 @@ import android.widget.Scroller;
  */
 public class DetailView extends ViewGroup {
 
-	private static final int SCREEN_HEADER = 11;
-	private static final int SCREEN_FOOTER = 12;
+	public static final int SCREEN_HEADER = 11;
+	public static final int SCREEN_FOOTER = 12;
 
 	private int mScreen = SCREEN_HEADER;
 	private OnPullListener mPullListener;

@@ -11,8 +11,8 @@ public class AreaWheelAdapter implements WheelAdapter {
 	private int mMax;
 	private ArrayList<Region> mAreas;
 
-	public AreaWheelAdapter(Context context, ArrayList<Region> cities, int max) {
-		this.mAreas = cities;
+	public AreaWheelAdapter(Context context, ArrayList<Region> areas, int max) {
+		this.mAreas = areas;
 		this.mMax = max;
 	}
 
