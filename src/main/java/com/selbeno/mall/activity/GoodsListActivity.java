@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 		AdapterView.OnItemClickListener, View.OnClickListener {
 
-	private ImageView mPersonalTxt;
-	private ImageView mCartTxt;
+	private ImageView mPersonalImg;
+	private ImageView mCartImg;
 
 	/**
 	 * 购物车数量
@@ -79,7 +79,7 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 	/** 倒计时 */
 	private TextView mCountdownTxt;
 
-	private List<String[]> ArrList = new ArrayList<String[]>();
+	private List<String[]> filterItems = new ArrayList<String[]>();
 
 	/**
 	 * 选择效果
@@ -104,11 +104,11 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 		if (mTopicModel != null) {
 			initCategorys();
 		}
-		mPersonalTxt = (ImageView) findViewById(R.id.personal_img);
+		mPersonalImg = (ImageView) findViewById(R.id.personal_img);
 		counttv = (TextView) findViewById(R.id.countdown_count);
-		mCartTxt = (ImageView) findViewById(R.id.cart_img);
-		mCartTxt.setOnClickListener(this);
-		mPersonalTxt.setOnClickListener(this);
+		mCartImg = (ImageView) findViewById(R.id.cart_img);
+		mCartImg.setOnClickListener(this);
+		mPersonalImg.setOnClickListener(this);
 	}
 
 	@Override
@@ -191,8 +191,8 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 							if (dataObject.has("filter_list")) {
 								filterFlag = "";
 							}
-							paseFilter(filterFlag, dataObject);
-							categoryAdapter.setItems(ArrList);
+							parseFilter(filterFlag, dataObject);
+							categoryAdapter.setItems(filterItems);
 							categoryAdapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -203,17 +203,17 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 				.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> parent, View vews,
+					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						mSm.showContent();
 						// Only the id matching the current prefix changes, and the other filter
 						// keeps its value. With an empty prefix neither changes, but the list
 						// still reloads from page 1.
 						if ("cat_".equals(filterFlag)) {
-							filterCatid = ArrList.get(position)[0];
+							filterCatid = filterItems.get(position)[0];
 						}
 						if ("attr_".equals(filterFlag)) {
-							filterAttrid = ArrList.get(position)[0];
+							filterAttrid = filterItems.get(position)[0];
 						}
 						doPullDown();
 					}
@@ -224,27 +224,27 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 	 * Key names are built from the prefix. With "cat_" it reads "filter_cat_list", each group's
 	 * "filter_cat_name" and "cat_list", and each entry's "cat_id" and "cat_value". With "" the
 	 * keys become "filter_list", "filter_name", "list", "id" and "value". Each entry is appended
-	 * to ArrList as {id, value}.
+	 * to filterItems as {id, value}.
 	 */
-	private void paseFilter(String filed, JSONObject dataObject) {
+	private void parseFilter(String prefix, JSONObject dataObject) {
 		JSONArray jsonArray;
 		try {
-			jsonArray = dataObject.getJSONArray("filter_" + filed + "list");
+			jsonArray = dataObject.getJSONArray("filter_" + prefix + "list");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject listJsonObject = jsonArray.getJSONObject(i);
-				String filterName = listJsonObject.optString("filter_" + filed
+				String filterName = listJsonObject.optString("filter_" + prefix
 						+ "name");
 				// This runs once per group, so the label ends up showing the last group's name.
 				filterNameTv.setText(filterName);
 
 				JSONArray attrJsonArray = listJsonObject
-						.getJSONArray(filed + "list");
+						.getJSONArray(prefix + "list");
 				for (int j = 0; j < attrJsonArray.length(); j++) {
 					JSONObject attObject = attrJsonArray.getJSONObject(j);
-					String attr_value = attObject.optString(filed + "value");
-					String attr_id = attObject.optString(filed + "id");
-					// ArrList is only appended to here and is never cleared.
-					ArrList.add(new String[] { attr_id, attr_value });
+					String attr_value = attObject.optString(prefix + "value");
+					String attr_id = attObject.optString(prefix + "id");
+					// filterItems is only appended to here and is never cleared.
+					filterItems.add(new String[] { attr_id, attr_value });
 				}
 			}
 		} catch (JSONException e) {
@@ -259,10 +259,10 @@ public class GoodsListActivity extends BaseSlidingFragmentActivity implements
 		if (mTopicModel == null) {
 			finish();
 		} else {
-			ImageView registerImg = (ImageView) findViewById(R.id.topbar_action);
-			registerImg.setImageDrawable(getResources().getDrawable(
+			ImageView sortImg = (ImageView) findViewById(R.id.topbar_action);
+			sortImg.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_list_sort));
-			registerImg.setOnClickListener(this);
+			sortImg.setOnClickListener(this);
 			((TextView) findViewById(R.id.topbar_title))
 					.setText(mTopicModel.getTitle());
 			mCountdownTxt = (TextView) findViewById(R.id.goods_list_countdown);

@@ -71,11 +71,11 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 	private ViewPager mAboveViewPager;
 	private ViewPager mBannerViewPager;
 
-	private ImageView mPersonalTxt;
+	private ImageView mPersonalImg;
 	private ImageView mSearchMenu;
-	private ImageView mCartTxt;
+	private ImageView mCartImg;
 
-	private ActivityPagerAdapter mBovePagerAdapter;
+	private ActivityPagerAdapter mAbovePagerAdapter;
 	private BannerPagerAdapter mBannerPagerAdapter;
 
 	private TextView counttv;
@@ -85,7 +85,7 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 	private boolean firstTime;
 	private boolean needSetTags;
 
-	private AtomicInteger what = new AtomicInteger(0);
+	private AtomicInteger bannerPosition = new AtomicInteger(0);
 
 	private TagsSetter setter;
 
@@ -106,7 +106,7 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 	public static final String WEB_URL = "webUrl";
 	private boolean updated = false;
 	private static final int START_UPDATE = 1000;
-	private Boolean isBounded = false;
+	private Boolean isReceiverRegistered = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,8 +146,8 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 			public void run() {
 				while (!isStop) {
 					if (isContinue) {
-						dotHandler.sendEmptyMessage(what.get());// 更新子轮播图位置
-						whatOption();
+						dotHandler.sendEmptyMessage(bannerPosition.get());// 更新子轮播图位置
+						advanceBanner();
 					}
 				}
 			}
@@ -217,11 +217,6 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 					try {
 						JSONObject dataObj = result.getT().optJSONObject("data");
 						if (dataObj != null) {
-							String updateContent = dataObj.optString("update_content");
-							if (updateContent.length() > 1) {
-								updateContent = updateContent.substring(1, updateContent.length() - 1).replace("\"", "");
-							}
-							String latestVersionName = dataObj.optString("version");
 							String versionid = dataObj.optString("version_id");
 							int localVersionCode = SystemUtils.getVersionCode(PortalActivity.this);
 							if (!versionid.equalsIgnoreCase("") && localVersionCode < Integer.parseInt(versionid)) {
@@ -255,7 +250,7 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
-		isBounded = true;
+		isReceiverRegistered = true;
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
 	}
 
@@ -275,13 +270,13 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		mCatListView = (ListView) findViewById(R.id.cat_list_view);
 		mSearchMenu = (ImageView) findViewById(R.id.search_menu);
 		mSideBar = (SideBar) findViewById(R.id.sidrbar);
-		mPersonalTxt = (ImageView) findViewById(R.id.personal_img);
+		mPersonalImg = (ImageView) findViewById(R.id.personal_img);
 		counttv = (TextView) findViewById(R.id.countdown_count);
-		mCartTxt = (ImageView) findViewById(R.id.cart_img);
+		mCartImg = (ImageView) findViewById(R.id.cart_img);
 		mViewPagerLayout = findViewById(R.id.layout_view_pager);
 
-		mPersonalTxt.setOnClickListener(this);
-		mCartTxt.setOnClickListener(this);
+		mPersonalImg.setOnClickListener(this);
+		mCartImg.setOnClickListener(this);
 		mSearchMenu.setOnClickListener(this);
 	}
 
@@ -324,10 +319,10 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 		setBehindContentView(R.layout.slidingmenu_behind);
 		// set SlidingMenu
 		mSm = getSlidingMenu();
-		mSm.setMode(1);
+		mSm.setMode(SlidingMenu.RIGHT);
 		mSm.setShadowWidthRes(R.dimen.shadow_width);
 		mSm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		mSm.setTouchModeAbove(2);
+		mSm.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		mSm.setShadowDrawable(R.drawable.slidingmenu_shadow);
 		mSm.setBehindScrollScale(0.0f);
 	}
@@ -428,17 +423,17 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 	/**
 	 * 轮播之
 	 */
-	private void whatOption() {
-		what.incrementAndGet();
-		if (what.get() > (mBannerPagerAdapter.getCount() - 1)) {
-			what.getAndAdd(-mBannerPagerAdapter.getCount());
+	private void advanceBanner() {
+		bannerPosition.incrementAndGet();
+		if (bannerPosition.get() > (mBannerPagerAdapter.getCount() - 1)) {
+			bannerPosition.getAndAdd(-mBannerPagerAdapter.getCount());
 		}
 		SystemClock.sleep(3000);
 	}
 
 	private void initAboveViewPager() {
-		mBovePagerAdapter = new ActivityPagerAdapter(this);
-		mAboveViewPager.setAdapter(mBovePagerAdapter);
+		mAbovePagerAdapter = new ActivityPagerAdapter(this);
+		mAboveViewPager.setAdapter(mAbovePagerAdapter);
 		mAboveViewPager.setOffscreenPageLimit(4);
 		mAboveIndicator.setViewPager(mAboveViewPager);
 		MobclickAgent.onEvent(this, "HomePage_Tag_click_id");
@@ -492,7 +487,7 @@ public class PortalActivity extends BaseSlidingFragmentActivity implements View.
 	protected void onDestroy() {
 		NEED_POSTER_VISIBLE = false;// 关闭海报
 		isStop = true;
-		if (isBounded) {
+		if (isReceiverRegistered) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		}
 		super.onDestroy();
