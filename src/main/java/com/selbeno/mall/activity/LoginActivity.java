@@ -236,13 +236,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			getMyApplication().saveAccount(userModel);
 
-			JSONObject bonusArray = dataObj.optJSONObject("login_send_bonus");
-			if (bonusArray == null) {
-				bonusArray = new JSONObject();
+			JSONObject bonusObject = dataObj.optJSONObject("login_send_bonus");
+			if (bonusObject == null) {
+				bonusObject = new JSONObject();
 			}
-			int status = bonusArray.optInt("send_status");
-			String bonusName = bonusArray.optString("bonus_name");
-			String bonusMoney = bonusArray.optString("bonus_money");
+			int status = bonusObject.optInt("send_status");
+			String bonusName = bonusObject.optString("bonus_name");
+			String bonusMoney = bonusObject.optString("bonus_money");
 			if (status == 1) {
 				final CustomDialog bonusDialog = CustomDialog.createLocationDialog(this, "dialog_bonus");
 				Button confirm = (Button) bonusDialog.findViewById(R.id.confirm);
@@ -485,7 +485,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (null != jsonResponse && jsonResponse.length() == 0) {
 				return;
 			}
-			doComplete((JSONObject) response);
+			doComplete(jsonResponse);
 		}
 
 		protected void doComplete(JSONObject values) {
@@ -536,7 +536,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					doOathLogin("weibo", user.id);
 					// 请求完成之后，注销掉
 					LogoutAPI out = new LogoutAPI(mAccessToken);
-					out.logout(new RListener());
+					out.logout(new LogoutListener());
 				} else {
 					SelbenoUtils.showCustomToast(LoginActivity.this, response);
 				}
@@ -551,14 +551,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	};
 
-	class RListener implements RequestListener {
+	class LogoutListener implements RequestListener {
 		@Override
-		public void onComplete(String arg0) {
+		public void onComplete(String response) {
 		}
 
 		@Override
-		public void onWeiboException(WeiboException arg0) {
-			SelbenoUtils.showCustomToast(LoginActivity.this, arg0.toString());
+		public void onWeiboException(WeiboException e) {
+			SelbenoUtils.showCustomToast(LoginActivity.this, e.toString());
 		}
 	}
 

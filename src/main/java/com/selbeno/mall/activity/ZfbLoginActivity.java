@@ -1,7 +1,6 @@
 package com.selbeno.mall.activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -140,13 +139,13 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 			}
 			this.getMyApplication().saveAccount(userModel);
 			
-			JSONObject bonusArray = dataObj.optJSONObject("login_send_bonus");
-			if (bonusArray == null) {
-				bonusArray = new JSONObject();
+			JSONObject bonusObject = dataObj.optJSONObject("login_send_bonus");
+			if (bonusObject == null) {
+				bonusObject = new JSONObject();
 			}
-			int status = bonusArray.optInt("send_status");
-			String bonusName = bonusArray.optString("bonus_name");
-			String bonusMoney = bonusArray.optString("bonus_money");
+			int status = bonusObject.optInt("send_status");
+			String bonusName = bonusObject.optString("bonus_name");
+			String bonusMoney = bonusObject.optString("bonus_money");
 			if (status == 1) {
 				final CustomDialog bonusDialog = CustomDialog.createLocationDialog(this, "dialog_bonus");
 				Button confirm = (Button) bonusDialog.findViewById(R.id.confirm);
@@ -173,9 +172,8 @@ public class ZfbLoginActivity extends BaseActivity implements View.OnClickListen
 	private void addToCart() {
 		try {
 			// 游客遗留的数据
-			Context context = this;
-			LocalCart[] vLocalCarts = SelbenoUtils.getLocalCarts(true, context);
-			LocalCart[] inVlocalCarts = SelbenoUtils.getLocalCarts(false, context);
+			LocalCart[] vLocalCarts = SelbenoUtils.getLocalCarts(true, this);
+			LocalCart[] inVlocalCarts = SelbenoUtils.getLocalCarts(false, this);
 			if((vLocalCarts != null && vLocalCarts.length != 0) || (inVlocalCarts != null && inVlocalCarts.length != 0)) {
 				getApiService().addToCart(vLocalCarts,inVlocalCarts, new AbstractApiCallBack<JSONObject>() {
 					@Override
