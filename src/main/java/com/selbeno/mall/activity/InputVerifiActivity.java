@@ -46,8 +46,8 @@ public class InputVerifiActivity extends BaseActivity implements
 		phoneNum = getIntent().getExtras().getString("phoneNum");
 		// phoneNum needs at least 7 characters, and its fourth to seventh characters are masked,
 		// e.g. "13812345678" becomes "138****5678".
-		String tempstr = phoneNum.substring(0, 3) + "****" + phoneNum.substring(7);
-		phoneonTitle.setText("已向手机" + tempstr + "发送验证码，请输入");
+		String maskedPhone = phoneNum.substring(0, 3) + "****" + phoneNum.substring(7);
+		phoneonTitle.setText("已向手机" + maskedPhone + "发送验证码，请输入");
 		// The timer starts at once, so resending stays blocked for the first 60 s.
 		myCount = new MyCount(60000, 1000);
 		myCount.start();

@@ -71,10 +71,10 @@ public class LocationActivity extends BaseFragmentActivity implements View.OnCli
 					jsonObject = cJsonArray.getJSONObject(j);
 					String cregion_id = jsonObject.getString("region_id");
 					String cregion_name = jsonObject.getString("region_name");
-					City city2 = new City();
-					city2.setId(cregion_id);
-					city2.setName(cregion_name);
-					arrayList_c.add(city2);
+					City childCity = new City();
+					childCity.setId(cregion_id);
+					childCity.setName(cregion_name);
+					arrayList_c.add(childCity);
 				}
 				city.setChildren(arrayList_c);
 				datas.add(city);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class LogisticsActivity extends BaseActivity implements View.OnClickListener {
 	private ListView logisticsList;
 	private TextView ordersntv,ordertimetv;
-	private String shoppingcompany,shoppingno;
+	private String shippingCompany,shippingNo;
 	private MyAdapter myAdapter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +44,8 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 			final Bundle bundle=getIntent().getExtras();
 			ordersntv.setText(bundle.getString("ordersn"));
 			ordertimetv.setText(bundle.getString("orderTime"));
-			shoppingno=bundle.getString("shipping_no");
-			shoppingcompany=bundle.getString("shipping_company");
+			shippingNo=bundle.getString("shipping_no");
+			shippingCompany=bundle.getString("shipping_company");
 		}
 		myAdapter =new MyAdapter(this, R.layout.list_item_logistics);
         logisticsList.setAdapter(myAdapter);
@@ -57,7 +57,7 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void getOrderShipping(){
 		  final ProgressDialog dialog = SelbenoUtils.createLoadingDialog(this, "正在获取物流信息");
-		  getApiService().getOrderShipping(shoppingno, shoppingcompany, dialog, new AbstractApiCallBack<JSONObject>() {
+		  getApiService().getOrderShipping(shippingNo, shippingCompany, dialog, new AbstractApiCallBack<JSONObject>() {
 			@Override
 			public void loadDataCompleted(JsonModel<JSONObject> json) {
 				dialog.cancel();

@@ -37,7 +37,7 @@ public class MyAddrActivity extends BaseActivity implements View.OnClickListener
 	private ArrayList<Consignee> consignees;
 	private ListView list_add;
 
-	private AddressListAdapter validListAdapter;
+	private AddressListAdapter addressListAdapter;
 
 	private Preferences prefs;
 
@@ -53,8 +53,8 @@ public class MyAddrActivity extends BaseActivity implements View.OnClickListener
 		// The adapter holds this same list instance. It is only cleared and refilled in place,
 		// never replaced.
 		consignees=new ArrayList<>();
-		validListAdapter = new AddressListAdapter(consignees, getLayoutInflater(), this);
-		list_add.setAdapter(validListAdapter);
+		addressListAdapter = new AddressListAdapter(consignees, getLayoutInflater(), this);
+		list_add.setAdapter(addressListAdapter);
 		list_add.setOnItemClickListener(itemClickListener);
 		prefs=Preferences.getPreferences(this);
 		getConsignee();
@@ -106,7 +106,7 @@ public class MyAddrActivity extends BaseActivity implements View.OnClickListener
 
 					parseJsonArrayToList(listJsonArray);
 
-					validListAdapter.notifyDataSetChanged();
+					addressListAdapter.notifyDataSetChanged();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -26,7 +26,7 @@ public class RegisterActivity extends BaseActivity {
 	private String pwdstr;
 	private EditText phoneNum;
 
-	private static final int REGEQUESTVERIFY = 13;
+	private static final int REGREQUESTVERIFY = 13;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,7 @@ public class RegisterActivity extends BaseActivity {
 				intent.setClass(RegisterActivity.this, VerifyRegisterActivity.class);
 				intent.putExtra("phoneNum", mobile);
 				intent.putExtra("pwd", pwdstr);
-				startActivityForResult(intent, REGEQUESTVERIFY);
+				startActivityForResult(intent, REGREQUESTVERIFY);
 				overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				break;
 			default:
@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case REGEQUESTVERIFY:
+		case REGREQUESTVERIFY:
 			// 注册完毕关闭该页面
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);

@@ -256,7 +256,7 @@ public class AddressListAdapter extends BaseAdapter {
 				intent.putExtra("address_id", consignee.getAddressId());
 				intent.putExtra("is_default", consignee.isDefault()?"1" : "0");
 				intent.putExtra("position", position);
-				((MyAddrActivity) mContext).startActivityForResult(intent, 2);
+				((MyAddrActivity) mContext).startActivityForResult(intent, MyAddrActivity.EDIT_REQUESTCODE);
 				break;
 				
 			case R.id.delete_addr:
