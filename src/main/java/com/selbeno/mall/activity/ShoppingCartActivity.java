@@ -45,7 +45,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
     /**
      * The request code used when checkout opens login.
      */
-    private static final int CATR_TO_LOGIN_REQUEST = 33;
+    private static final int CART_TO_LOGIN_REQUEST = 33;
     private TextView back, totalTv, confirm, discountTv;
     private ListView validList;
     private CartListAdapter validListAdapter;
@@ -165,7 +165,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                 findViewById(R.id.cart_caculate).setVisibility(View.VISIBLE);
             }
 
-            getInValidPos();
+            updateInvalidPos();
             validListAdapter.notifyDataSetChanged();
 
             // The total always comes from subtotal_fee. The discount field is replaced only when
@@ -176,16 +176,15 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
             JSONObject discountJsonObject = dataJsonObject.optJSONObject("discount");
             if (discountJsonObject != null) {
                 String fdiscountMoney = discountJsonObject.optString("discount");
-                String discount = discountJsonObject.optString("name");
 
                 discountMoney = SelbenoUtils.getFormatPrice(fdiscountMoney);
             }
 
             discountTv.setText("活动优惠:￥" + discountMoney);
             SpannableStringBuilder builder = new SpannableStringBuilder("总计:￥" + payTotalMoney);
-            ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
+            ForegroundColorSpan graySpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
             // The span covers the first three characters, the "总计:" label.
-            builder.setSpan(redSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(graySpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             totalTv.setText(builder);
 
             // isOpen means the user is checking out. At least one item must be checked "1", or a
@@ -217,7 +216,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
         }
     }
 
-    private void addToOrderList(JSONObject jsonObject, boolean isAvable) {
+    private void addToOrderList(JSONObject jsonObject, boolean isAvailable) {
         OrderEntity orderEntity = new OrderEntity();
         String topicid = jsonObject.optString("topic_goods_id");
         String goodsid = jsonObject.optString("goods_id");
@@ -246,7 +245,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
         orderEntity.setCount(goodsNumber);
         orderEntity.setPrice(price);
         orderEntity.setSalePrice(salePrice);
-        orderEntity.setStatus(isAvable);
+        orderEntity.setStatus(isAvailable);
         orderEntity.setAttr(attrids);
         orderEntity.setChecked(isSelected);
         orderEntity.setValid(isValid);
@@ -368,8 +367,8 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
             }
 
             @Override
-            public void failed(int errCode, String errMg) {
-                SelbenoUtils.showCustomToast(ShoppingCartActivity.this, errMg);
+            public void failed(int errCode, String errMsg) {
+                SelbenoUtils.showCustomToast(ShoppingCartActivity.this, errMsg);
                 progressDialog.dismiss();
                 // A sync failure still reloads the local cart, so the list is shown without the
                 // server check.
@@ -399,7 +398,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                 findViewById(R.id.empty_container_id).setVisibility(View.VISIBLE);
                 findViewById(R.id.list_container_id).setVisibility(View.GONE);
             } else if (orderList != null && orderList.size() > 0) {
-                getInValidPos();
+                updateInvalidPos();
                 if (invalidPos == 0 && orderList.size() == 0) {
                     findViewById(R.id.cart_caculate).setVisibility(View.GONE);
                     if (mBound && action == 1) {
@@ -441,7 +440,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
      * invalidPos is the list size, so every row counts as available. The result is also pushed to
      * the adapter, so it must run before notifyDataSetChanged.
      */
-    private void getInValidPos() {
+    private void updateInvalidPos() {
         invalidPos = orderList.size();
         for (int i = 0; i < orderList.size(); i++) {
             if (!orderList.get(i).isStatus()) {//已下架
@@ -514,8 +513,8 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
 
         discountTv.setText("为您节省:￥" + discountMoney);
         SpannableStringBuilder builder = new SpannableStringBuilder("总计:￥" + payTotalMoney);
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
-        builder.setSpan(redSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan graySpan = new ForegroundColorSpan(getResources().getColor(R.color.gray));
+        builder.setSpan(graySpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         totalTv.setText(builder);
     }
 
@@ -536,7 +535,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                         Intent intent = new Intent();
                         intent.setClass(ShoppingCartActivity.this, LoginActivity.class);
                         intent.putExtra("flag", "fromCart");
-                        startActivityForResult(intent, CATR_TO_LOGIN_REQUEST);
+                        startActivityForResult(intent, CART_TO_LOGIN_REQUEST);
                     }
                     if (getMyApplication().hasLogin()) {
                         // Checkout reloads the cart with isOpen true, so the totals sent to the
@@ -676,7 +675,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
     }
 
     @Override
-    public void updateCartItemStore(int pos, int id, int num) {
+    public void updateCartItemCount(int pos, int id, int num) {
         if (getMyApplication().hasLogin()) {
             final ProgressDialog progressDialog = SelbenoUtils.createLoadingDialog(this, null);
             getApiService().editCart("2", null, orderList.get(pos).getRecid(), String.valueOf(num), orderList.get(pos).getAttr(), orderList.get(pos).getGoodsId(), orderList.get(pos).getTopicGoodsId(), progressDialog, new AbstractApiCallBack<JSONObject>() {
@@ -690,8 +689,6 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                 public void loadDataCompleted(JsonModel<JSONObject> result) {
                     progressDialog.cancel();
                     JSONObject dataJsonObject = result.getT().optJSONObject("data");
-                    String rec_id = dataJsonObject.optString("rec_id");
-                    String is_valid = dataJsonObject.optString("is_valid");
                     String need_notice = dataJsonObject.optString("need_notice");
                     int notice_status = dataJsonObject.optInt("notice_status");
 

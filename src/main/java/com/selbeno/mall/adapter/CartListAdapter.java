@@ -257,15 +257,15 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	public interface CartCallback {
-		public void updateCartItemStore(int position, int goodsId, int num);
+		public void updateCartItemCount(int position, int id, int num);
 
-		public void softDeleteCartItem(int position, int goodsId);
+		public void softDeleteCartItem(int position, int id);
 
-		public void rejoinCartItem(int goodsId);
+		public void rejoinCartItem(int id);
 
-		public void deleteCartItem(int position, int goodsId);
+		public void deleteCartItem(int position, int id);
 
-		public void updateItemCheck(int pos, int goodsId, String checked);
+		public void updateItemCheck(int pos, int id, String checked);
 	}
 
 	/**
@@ -287,13 +287,13 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 					num--;
 					// The entity's count is not changed here. Only the callback receives the new
 					// value.
-					cartCallback.updateCartItemStore(position,
-							orderList.get(position).getId(), num); // 更新购物车商品库存
+					cartCallback.updateCartItemCount(position,
+							orderList.get(position).getId(), num); // 更新购物车商品数量
 				}
 				break;
 			case R.id.num_plus: {
 				num++;
-				cartCallback.updateCartItemStore(position, orderList.get(position)
+				cartCallback.updateCartItemCount(position, orderList.get(position)
 						.getId(), num);
 			}
 				break;
@@ -344,9 +344,9 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		// A tap acts once, when the finger is lifted; the other events of the touch do nothing.
-		if (arg1.getAction() != MotionEvent.ACTION_UP) {
+		if (event.getAction() != MotionEvent.ACTION_UP) {
 			return false;
 		}
 		// Unlike onClick, this has no try block, so a bad tag throws here.
