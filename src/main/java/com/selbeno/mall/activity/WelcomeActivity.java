@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * First-launch guide pages. Later launches go straight to PortalActivity.
  */
 public class WelcomeActivity extends BaseActivity {
-	private static final int[] DEFAULT_IMGPATHS = { R.drawable.andwel1,
+	private static final int[] DEFAULT_IMAGE_IDS = { R.drawable.andwel1,
 			R.drawable.andwel2, R.drawable.andwel3 };
 	private ViewPager welcomePager;
 
@@ -50,7 +50,7 @@ public class WelcomeActivity extends BaseActivity {
 		welcomePager = (ViewPager) findViewById(R.id.welcome_pager);
 		// The bundled images show until the server list arrives, and a successful response
 		// replaces this adapter.
-		welcomePager.setAdapter(new WelcomePagerAdapter(DEFAULT_IMGPATHS));
+		welcomePager.setAdapter(new WelcomePagerAdapter(DEFAULT_IMAGE_IDS));
 
 		MobclickAgent.updateOnlineConfig(this);
 
@@ -88,14 +88,14 @@ public class WelcomeActivity extends BaseActivity {
 
 	private class WelcomePagerAdapter extends PagerAdapter {
 		private String[] imgpaths;
-		private int[] defaultImgpaths;
+		private int[] defaultImageIds;
 
-		public WelcomePagerAdapter(int[] defaultImgpaths) {
-			this.defaultImgpaths = defaultImgpaths;
+		public WelcomePagerAdapter(int[] defaultImageIds) {
+			this.defaultImageIds = defaultImageIds;
 		}
 
 		public WelcomePagerAdapter(String[] imgpaths) {
-			this(DEFAULT_IMGPATHS);
+			this(DEFAULT_IMAGE_IDS);
 			this.imgpaths = imgpaths;
 		}
 
@@ -103,7 +103,7 @@ public class WelcomeActivity extends BaseActivity {
 		public int getCount() {
 			// A non-empty server list sets the page count. Otherwise the bundled images do.
 			return imgpaths != null && imgpaths.length > 0 ? imgpaths.length
-					: defaultImgpaths.length;
+					: defaultImageIds.length;
 		}
 
 		@Override
@@ -138,17 +138,17 @@ public class WelcomeActivity extends BaseActivity {
 						if (bitmap != null) {
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 							layout.setBackgroundDrawable(bitmapDrawable);
-						} else if (position < defaultImgpaths.length) {
+						} else if (position < defaultImageIds.length) {
 							// A failed load or a null slot shows the bundled image of that page.
-							layout.setBackgroundResource(defaultImgpaths[position]);
+							layout.setBackgroundResource(defaultImageIds[position]);
 						}
 							}
 						});
 					} else {
-						layout.setBackgroundResource(defaultImgpaths[position]);
+						layout.setBackgroundResource(defaultImageIds[position]);
 					}
 				} else {
-					layout.setBackgroundResource(defaultImgpaths[position]);
+					layout.setBackgroundResource(defaultImageIds[position]);
 				}
 
 				// Only the last page gets the start button, which leaves the guide for

@@ -19,13 +19,13 @@ public class ActivityPagerAdapter extends FragmentStatePagerAdapter {
 	public ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
 	public ArrayList<NavTab> tabs = new ArrayList<NavTab>();
 	
-	public ActivityPagerAdapter(FragmentActivity fj) {
-		super(fj.getSupportFragmentManager());
-		NavTab nav1 = new NavTab(fj.getResources().getString(R.string.navNews),"top");
-		NavTab nav2 = new NavTab(fj.getResources().getString(R.string.navYesterday),"yester");
-		NavTab nav3 = new NavTab(fj.getResources().getString(R.string.navLast),"end");
-		NavTab nav4 = new NavTab(fj.getResources().getString(R.string.navSoon),"list");
-		Collections.addAll(tabs,nav1,nav2,nav3,nav4);
+	public ActivityPagerAdapter(FragmentActivity activity) {
+		super(activity.getSupportFragmentManager());
+		NavTab newsTab = new NavTab(activity.getResources().getString(R.string.navNews),"top");
+		NavTab yesterdayTab = new NavTab(activity.getResources().getString(R.string.navYesterday),"yester");
+		NavTab lastTab = new NavTab(activity.getResources().getString(R.string.navLast),"end");
+		NavTab soonTab = new NavTab(activity.getResources().getString(R.string.navSoon),"list");
+		Collections.addAll(tabs,newsTab,yesterdayTab,lastTab,soonTab);
 		
 		addFragment("top");
 		addFragment("yester");
