@@ -38,7 +38,7 @@ public class ActivityListFragment extends BaseListFragment implements
 
 	private MyAdapter mAdapter;
 	private String action;
-	GestureDetector mygesture;
+	GestureDetector gestureDetector;
 
 	public int getItemCount() {
 		return mAdapter.getCount();
@@ -57,18 +57,18 @@ public class ActivityListFragment extends BaseListFragment implements
 		// Quick-return offset is 150dp converted to pixels and passed as a negative value. For
 		// example, at density 3.0 this gives 450px, so -450.
 		int HEADER_HIDE_POSITION = ViewUtils.dip2px(getActivity(), 150);
-		// The host must be a PortalActivity, or these casts throw ClassCastException.
+		// The host must be a PortalActivity, or this cast throws ClassCastException.
 		QuickReturnOnGestureListener listener = new QuickReturnOnGestureListener(
 				((PortalActivity) getActivity()).getBodyView(), listview,
 				-HEADER_HIDE_POSITION);
-		mygesture = new GestureDetector((PortalActivity) getActivity(), listener);
+		gestureDetector = new GestureDetector(getActivity(), listener);
 		listview.setOnScrollListener(listener);
 		listview.getRefreshableView().setOnTouchListener(
 				new View.OnTouchListener() {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						mygesture.onTouchEvent(event);
+						gestureDetector.onTouchEvent(event);
 						// Returning false leaves the touch to the list, so scrolling and item
 						// clicks still work. The detector only watches the events.
 						return false;
@@ -180,11 +180,11 @@ public class ActivityListFragment extends BaseListFragment implements
 		protected void update(int position, TopicModel item) {
 			// The banner is loaded at full screen width and 130dp high. For example, a 1080px-wide
 			// screen at density 3.0 gives 1080x390.
-			int mShortSide = getResources().getDisplayMetrics().widthPixels;
-			int mBannerHeight = ViewUtils.dip2px(getActivity(), 130);
+			int screenWidth = getResources().getDisplayMetrics().widthPixels;
+			int bannerHeight = ViewUtils.dip2px(getActivity(), 130);
 			Ion.with(imageView(0))
 					.placeholder(R.drawable.default_activity)
-					.resize(mShortSide, mBannerHeight).crossfade(true)
+					.resize(screenWidth, bannerHeight).crossfade(true)
 					.load(item.getTopicImg());
 			
 			// When remainTime is set, it and showTimeType must parse as numbers, or this throws

@@ -72,11 +72,11 @@ public class LocationFragment extends Fragment {
 							arguments
 									.putParcelableArrayList(
 											"DATAS",
-											((City) cityAdapter
-													.getItem(position))
+											cityAdapter
+													.getItem(position)
 													.getChildren());
 							// The tapped entry's id and name become PARENT for the next level.
-							String[] parent={((City) cityAdapter.getItem(position)).getId(),((City) cityAdapter.getItem(position)).getName()};
+							String[] parent={cityAdapter.getItem(position).getId(),cityAdapter.getItem(position).getName()};
 							arguments
 									.putStringArray(
 											"PARENT",parent);
@@ -101,8 +101,8 @@ public class LocationFragment extends Fragment {
 							Intent intent = new Intent();
 							intent.putExtra("province_id", mParent[0]);
 							intent.putExtra("province_name", mParent[1]);
-							intent.putExtra("city_id", ((City) cityAdapter.getItem(position)).getId());
-							intent.putExtra("city_name", ((City) cityAdapter.getItem(position)).getName());
+							intent.putExtra("city_id", cityAdapter.getItem(position).getId());
+							intent.putExtra("city_name", cityAdapter.getItem(position).getName());
 							
 							// The caller must check result code 2000. Province extras come from
 							// mParent and city extras from the tapped row.

@@ -2,6 +2,7 @@ package com.selbeno.mall.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class OrderListFragment extends BaseListFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// A transparent selector means rows show no press highlight.
-		listview.getRefreshableView().setSelector(new ColorDrawable(0));
+		listview.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 		tag = getArguments().getString("tag");
 		myAdapter = new MyAdapter(getActivity(), R.layout.list_item_order);
 		orderLists = new ArrayList<OrderModel>();
@@ -199,7 +200,7 @@ public class OrderListFragment extends BaseListFragment implements
 		 * Updates lefttime in place on the first matching order and redraws. Unknown ids are
 		 * ignored.
 		 */
-		public void udpateItemByOrderId(String orderId, String lefttime) {
+		public void updateItemByOrderId(String orderId, String lefttime) {
 			for (int i = 0; i < getItems().size(); i++) {
 				if (getItems().get(i).getOrderid().equals(orderId)) {
 					OrderModel orderModel = getItems().get(i);
