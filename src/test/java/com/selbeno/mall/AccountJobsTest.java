@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.selbeno.app.R;
 
-/** J9 to J12 (log in, third-party log in, register, forgotten password) and the rules they rest on. */
+/** Log in, third-party log in, register and forgotten password, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private static final String USER = "13800000000";
@@ -186,7 +186,7 @@ public class AccountJobsTest {
 		host.idleUntil(() -> host.app.hasLogin());
 	}
 
-	/** J12: when asking for another code fails (here the server is gone), the button offers it again. */
+	/** When asking for another code fails (here the server is gone), the button offers it again. */
 	@Test
 	public void failedResendOffersTheCodeAgain() {
 		Intent intent = new Intent(host.app, InputVerifiActivity.class).putExtra("phoneNum", USER);

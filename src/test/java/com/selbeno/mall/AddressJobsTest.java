@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.com.selbeno.app.R;
 
-/** J17 addresses, J18 adding and editing one, and the checks of AddEditAddrActivity and EditTextActivity. */
+/** Addresses, adding and editing one, and the checks of AddEditAddrActivity and EditTextActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressJobsTest {
 	private Host host;
@@ -53,7 +53,7 @@ public class AddressJobsTest {
 		host.stop();
 	}
 
-	/** J17: the list and the cached region list, set default, delete, and picking an address for an order. */
+	/** The list and the cached region list, set default, delete, and picking an address for an order. */
 	@Test
 	public void addressesSetDefaultDeleteAndPickOneForAnOrder() throws Exception {
 		CentreSteps.login(host);
@@ -96,7 +96,7 @@ public class AddressJobsTest {
 		assertEquals("李雷", picked.getStringExtra("consignee"));
 	}
 
-	/** J18: a new address with the region wheels (AddConsignee), then an edit of it (EditConsignee). */
+	/** A new address with the region wheels (AddConsignee), then an edit of it (EditConsignee). */
 	@Test
 	public void addAndEditAnAddressReachTheServer() {
 		CentreSteps.login(host);
@@ -125,7 +125,7 @@ public class AddressJobsTest {
 		assertEquals("李雷 13912345678 11 1101 110105 建国路2号", address(consignee(1)));
 	}
 
-	/** J17: deleting the default address takes it out of the account kept on the device. */
+	/** Deleting the default address takes it out of the account kept on the device. */
 	@Test
 	public void deletingTheDefaultAddressTakesItOutOfTheSavedAccount() {
 		CentreSteps.login(host);
@@ -138,7 +138,7 @@ public class AddressJobsTest {
 		assertNull(host.app.getAccount().getConsignee());
 	}
 
-	/** J18: the form opens while the region list is not cached yet. */
+	/** The form opens while the region list is not cached yet. */
 	@Test
 	public void addressFormOpensBeforeTheRegionListIsCached() {
 		Intent intent = new Intent(host.app, AddEditAddrActivity.class).putExtra("flag", "add");

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22, the API client: a request goes out as the one multipart field "Json" and its reply is parsed;
+ * The API client: a request goes out as the one multipart field "Json" and its reply is parsed;
  * then AbstractApiCallBack's parsing per entity type and ApiServiceImpl's failures.
  */
 @RunWith(RobolectricTestRunner.class)

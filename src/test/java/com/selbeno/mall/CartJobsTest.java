@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import cn.com.selbeno.app.R;
 
-/** J6 (server cart), J7 (local cart) and the local cart's sync with stock and its totals. */
+/** The server cart, the local cart and the local cart's sync with stock and its totals. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 	private static final String USER = "13800000000";

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.com.selbeno.app.R;
 
-/** J4 (goods list) and J5 (goods detail and add to cart). */
+/** Goods list, and goods detail and add to cart. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsJobsTest {
 	private Host host;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.selbeno.app.R;
 
-/** J13 my centre, J14 personal info and J19 settings, against the shop API replacement. */
+/** My centre, personal info and settings, against the shop API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCentreJobsTest {
 	private Host host;
@@ -56,7 +56,7 @@ public class MyCentreJobsTest {
 		host.stop();
 	}
 
-	/** J13: logged out, then logged in from the centre: the server's name and badges, the entries, and the re-login on 110. */
+	/** Logged out, then logged in from the centre: the server's name and badges, the entries, and the re-login on 110. */
 	@Test
 	public void myCentreShowsTheAccountOpensItsEntriesAndLogsInAgainWhenTheSessionExpired() {
 		ActivityController<MyInfoActivity> controller = Robolectric.buildActivity(MyInfoActivity.class).setup();
@@ -91,7 +91,7 @@ public class MyCentreJobsTest {
 		assertTrue(host.app.hasLogin());
 	}
 
-	/** J14: the nickname through EditTextActivity and the location through LocationActivity, saved on the server and in the account. */
+	/** The nickname through EditTextActivity and the location through LocationActivity, saved on the server and in the account. */
 	@Test
 	public void personalInfoSavesNicknameAndLocationOnTheServerAndInTheAccount() {
 		CentreSteps.login(host);
@@ -123,7 +123,7 @@ public class MyCentreJobsTest {
 		assertEquals("北京 北京", text(info.findViewById(R.id.txt_location)));
 	}
 
-	/** J19: version and new-version mark, the update page, about, the customer call and log out. */
+	/** Version and new-version mark, the update page, about, the customer call and log out. */
 	@Test
 	public void settingsShowTheUpdateAboutAndCallAndLogOut() {
 		CentreSteps.login(host);
@@ -159,7 +159,7 @@ public class MyCentreJobsTest {
 		assertFalse(host.server.signedIn(USER));
 	}
 
-	/** J14: LocationActivity made again with its saved state (the screen turned) shows one list, not two. */
+	/** LocationActivity made again with its saved state (the screen turned) shows one list, not two. */
 	@Test
 	public void locationShowsOneListAfterTheScreenTurns() {
 		ActivityController<LocationActivity> location = Robolectric.buildActivity(LocationActivity.class).setup();

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.selbeno.app.R;
 
-/** J15 orders and logistics, J16 order details, against the shop API replacement's seeded orders. */
+/** Orders and logistics, and order details, against the shop API replacement's seeded orders. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 	private Host host;
@@ -53,7 +53,7 @@ public class OrderJobsTest {
 		host.stop();
 	}
 
-	/** J15: the three tabs; the unpaid order whose time ran out is cancelled, not listed; a shipped order's logistics. */
+	/** The three tabs; the unpaid order whose time ran out is cancelled, not listed; a shipped order's logistics. */
 	@Test
 	public void orderTabsListTheOrdersCancelTheExpiredOneAndShowLogistics() {
 		ListView unpay = list(0), unreceived = list(1), history = list(2);
@@ -74,7 +74,7 @@ public class OrderJobsTest {
 		assertEquals("快件正在派送中，派送员：李师傅 【杭州西湖区文三路站】", text(last.findViewById(R.id.content)));
 	}
 
-	/** J16: details from a row; cancel on the unpay tab and delete on history, each list refreshed after. */
+	/** Details from a row; cancel on the unpay tab and delete on history, each list refreshed after. */
 	@Test
 	public void orderDetailsCancelAnUnpaidOrderAndDeleteAHistoryOne() {
 		ListView unpay = list(0), history = list(2);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.com.selbeno.app.R;
 
-/** J8: placing an order from the cart's checkout. */
+/** Placing an order from the cart's checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPlacingTest {
 	private static final String USER = "13800000000";

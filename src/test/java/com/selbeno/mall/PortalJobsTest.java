@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import cn.com.selbeno.app.R;
 
-/** J1 start and guide, J2 home, J20 web page. */
+/** Start and guide, home, and web page. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
 	private Host host;

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import cn.com.selbeno.app.R;
 
-/** J3 push messages and tags, J21 background service and the portal's cart badge, and their rules. */
+/** Push messages and tags, the background service and the portal's cart badge, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndServiceTest {
 	private Host host;
