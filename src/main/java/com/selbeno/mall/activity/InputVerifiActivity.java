@@ -32,7 +32,7 @@ public class InputVerifiActivity extends BaseActivity implements
 	private String phoneNum;
 	private String secCode;
 	private MyCount myCount;
-	private boolean flag = false;
+	private boolean canResend = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,11 +57,11 @@ public class InputVerifiActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.send_code:
-			// flag is cleared before the request returns so that repeated taps send only one
+			// canResend is cleared before the request returns so that repeated taps send only one
 			// request. It is set again when the timer finishes or the request fails.
-			if (flag) {
+			if (canResend) {
 				getSecCode();
-				flag = false;
+				canResend = false;
 				sendCodeBtn.setText("正在获取...");
 			}
 			break;
@@ -88,7 +88,7 @@ public class InputVerifiActivity extends BaseActivity implements
 		public void onFinish() {
 			sendCodeBtn.setSelected(false);
 			sendCodeBtn.setText("发送验证码");
-			flag = true;
+			canResend = true;
 		}
 
 		@Override
@@ -154,7 +154,7 @@ public class InputVerifiActivity extends BaseActivity implements
 								msg);
 						// The button is offered again, so another code can be asked for.
 						sendCodeBtn.setText("发送验证码");
-						flag = true;
+						canResend = true;
 					}
 
 					@Override

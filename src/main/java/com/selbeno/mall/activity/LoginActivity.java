@@ -171,7 +171,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		 * 登录
 		 */
 		final ProgressDialog dialog = SelbenoUtils.createLoadingDialog(this, "正在登陆...");
-		Preferences prefs = Preferences.getPreferences(this);
 		String sex = prefs.getStringValue("sex");
 		String babybirthday = prefs.getStringValue("babybirthday");
 		getApiService().login(nameStr, pwdStr, sex, babybirthday, dialog, new AbstractApiCallBack<JSONObject>() {

@@ -35,15 +35,12 @@ public class SettingInfoActivity extends BaseActivity implements OnClickListener
 	private String version ;
 	private ImageView ic_new;
 	private TextView tx_new;
-	private String updateContent;
+	private String updateContent = "";
 	/**
 	 * This is set only when the server reports a higher version code. The update screen opens only
 	 * while it is true.
 	 */
 	private boolean hasUpdateInfo = false; 
-	public SettingInfoActivity() {
-		updateContent = "";
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -460,17 +460,17 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
      */
     private void showAllCheck() {
         boolean checkFlag = false;
-        boolean flag;
+        boolean selectable;
         int inVcount = 0;
         for (int i = 0; i < orderList.size(); i++) {
             String valid = orderList.get(i).getValid();
             if (valid != null) {
-                flag = orderList.get(i).isStatus() && valid.equals("1");
+                selectable = orderList.get(i).isStatus() && valid.equals("1");
             } else {
-                flag = orderList.get(i).isStatus();
+                selectable = orderList.get(i).isStatus();
             }
 
-            if (flag) {
+            if (selectable) {
                 if (orderList.get(i).getChecked().equals("0")) {
                     checkFlag = true;
                 }
@@ -573,8 +573,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
             if (getMyApplication().hasLogin()) {
                 JSONObject jsonObject = new JSONObject();
                 for (int i = 0; i < orderList.size(); i++) {
-                    boolean flag = orderList.get(i).isStatus();
-                    if (flag) {
+                    if (orderList.get(i).isStatus()) {
                         jsonObject.put(orderList.get(i).getRecid(), value);
                     }
                 }
@@ -733,8 +732,7 @@ public class ShoppingCartActivity extends BaseActivity implements CartListAdapte
                 // current values.
                 JSONObject jsonObject = new JSONObject();
                 for (int i = 0; i < orderList.size(); i++) {
-                    boolean flag = orderList.get(i).isStatus();
-                    if (flag) {
+                    if (orderList.get(i).isStatus()) {
                         if (i == pos) {
                             jsonObject.put(orderList.get(i).getRecid(), value);
                         } else {

@@ -36,7 +36,7 @@ public class VerifyRegisterActivity extends BaseActivity implements
 	 * This becomes true only after a countdown finishes, and the send button ignores clicks until
 	 * then.
 	 */
-	private boolean flag = false;
+	private boolean canResend = false;
 	private MyCount myCount;
 
 	@Override
@@ -63,10 +63,10 @@ public class VerifyRegisterActivity extends BaseActivity implements
 		case R.id.send_code:
 
 			MobclickAgent.onEvent(this, "RegisterVerify_Send_click");
-			if (flag) {
+			if (canResend) {
 				myCount.start();
 				getSecCode();
-				flag = false;
+				canResend = false;
 			}
 			break;
 
@@ -189,7 +189,7 @@ public class VerifyRegisterActivity extends BaseActivity implements
 		public void onFinish() {// 计时完毕时触发
 			sendCode.setSelected(false);
 			sendCode.setText("重新发送验证码");
-			flag = true;
+			canResend = true;
 		}
 
 		@Override

@@ -150,11 +150,11 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 			viewHolder.item_check.setChecked(false);
 		}
 
-		boolean flag = order.isStatus();
+		boolean available = order.isStatus();
 		
 		// A true status is a normal row with quantity controls. False shows the recover bar and
 		// hides the quantity controls.
-		if (flag) {
+		if (available) {
 			viewHolder.recover_layout.setVisibility(View.GONE);
 			viewHolder.item_check.setVisibility(View.VISIBLE);
 			viewHolder.invalid_title.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class CartListAdapter extends BaseAdapter implements View.OnClickListener
 			viewHolder.num_plus.setEnabled(false);
 		} else {
 			viewHolder.valid_layout.setVisibility(View.GONE);
-			viewHolder.item_check.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+			viewHolder.item_check.setVisibility(available ? View.VISIBLE : View.INVISIBLE);
 			viewHolder.item_check.setEnabled(true); // 可选
 			viewHolder.num_minus.setEnabled(true);
 			viewHolder.num_plus.setEnabled(true);
