@@ -347,8 +347,8 @@ public class DetailActivity extends BaseFragmentActivity implements
 								mGoodsId = data.optString("goods_id");
 
 								// Wi-Fi gets the wifi_intro page and any other network gets the
-								// no_wifi_intro page. networkInfo is read in onCreate, after this request has
-								// been started.
+								// no_wifi_intro page. networkInfo is read in onCreate, after this
+								// request has been started.
 								if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 								{
 									moreDetailsUrl = data
